@@ -1,0 +1,6 @@
+package cn.zaldanex.market.models;
+
+public class Status {
+	public String result;
+	
+}
