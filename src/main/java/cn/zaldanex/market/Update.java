@@ -92,6 +92,7 @@ public class Update extends Activity {
 				break;
 			case R.id.dialog_btn2:
 				if (mTask != null) {
+					mTask.mProgressUpdate.isCanneled = true;
 					mTask.cancel(true);
 				}
 				Update.this.finish();
