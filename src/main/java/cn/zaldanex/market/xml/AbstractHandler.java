@@ -58,6 +58,7 @@ public abstract class AbstractHandler extends DefaultHandler {
 			return;
 		}
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser saxParser = spf.newSAXParser();
 		XMLReader xr = saxParser.getXMLReader();
 		// Set on a fresh reader before parse starts, so no setting carries over between calls.
@@ -88,6 +89,7 @@ public abstract class AbstractHandler extends DefaultHandler {
 		 * 得到一个解析XML的工厂
 		 */
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		/**
 		 * 解析一个XML文档的对象
 		 */

@@ -1,0 +1,64 @@
+package cn.zaldanex.market;
+
+import static org.junit.Assert.*;
+
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.zaldanex.market.dao.DaoHelper;
+import cn.zaldanex.market.models.GoodsInfo;
+import cn.zaldanex.market.models.SoftVersion;
+import cn.zaldanex.market.util.HttpUtil;
+import cn.zaldanex.market.xml.ModelHandler;
+
+/** Job 15: library calls the app has no caller for. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+
+	@Before
+	public void setUp() {
+		Phone.setUp();
+	}
+
+	@Test
+	public void imageLoaderCallsBackOnCallersLooperThenAnswersFromCache() {
+		AsyncImageLoader loader = new AsyncImageLoader(new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()));
+		String url = "http://www.market.example/icon/1/square.png";
+		Drawable[] loaded = new Drawable[1];
+		assertNull(loader.loadDrawable(url, (d, u) -> {
+			assertSame(Looper.getMainLooper(), Looper.myLooper());
+			assertEquals(url, u);
+			loaded[0] = d;
+		}));
+		Phone.waitUntil(() -> loaded[0] != null);
+		assertSame(loaded[0], loader.loadDrawable(url, (d, u) -> fail("called back")));
+	}
+
+	@Test
+	public void httpContentAndCategoryPages() {
+		assertTrue(HttpUtil.getContentByURL("http://client.appstore.example/index.php?app=Goods&act=GetSoftVersion").contains("\"version\":\"1.1\""));
+		List<GoodsInfo> page = DaoHelper.GetGoodsByCateId("11", 10, 10);
+		assertEquals(2, page.size());
+		assertEquals("11", page.get(0).goods_id);
+		assertEquals("12", page.get(1).goods_id);
+	}
+
+	@Test
+	public void modelHandlerReadsXmlServiceIntoModels() {
+		List<SoftVersion> versions = new ModelHandler<SoftVersion>(SoftVersion.class).getList("GetSoftVersion", new HashMap<String, String>());
+		assertEquals(2, versions.size());
+		assertEquals("1.1", versions.get(0).version);
+		assertEquals("update/1.1/market.apk", versions.get(0).path);
+	}
+}
