@@ -26,14 +26,16 @@ import cn.zaldanex.market.xml.ModelHandler;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
+	private AsyncImageLoader loader;
+
 	@Before
 	public void setUp() {
 		Phone.setUp();
+		loader = new AsyncImageLoader(new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()));
 	}
 
 	@Test
 	public void imageLoaderCallsBackOnCallersLooperThenAnswersFromCache() {
-		AsyncImageLoader loader = new AsyncImageLoader(new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()));
 		String url = "http://www.market.example/icon/1/square.png";
 		Drawable[] loaded = new Drawable[1];
 		assertNull(loader.loadDrawable(url, (d, u) -> {
@@ -43,6 +45,14 @@ public class LibraryTest {
 		}));
 		Phone.waitUntil(() -> loaded[0] != null);
 		assertSame(loaded[0], loader.loadDrawable(url, (d, u) -> fail("called back")));
+	}
+
+	@Test
+	public void imageLoaderDoesNotReportFailedLoad() {
+		boolean[] done = new boolean[1];
+		assertNull(loader.loadDrawable("http://www.market.example/icon/1/missing.png", (d, u) -> fail("called back")));
+		loader.loadDrawable("http://www.market.example/icon/1/square.png", (d, u) -> done[0] = true);
+		Phone.waitUntil(() -> done[0]);
 	}
 
 	@Test

@@ -43,7 +43,7 @@ public class SystemEventsTest {
 		network = cm.getActiveNetworkInfo();
 	}
 
-	/** With no network, MainPage's home list opens CheckNetwork; its dialog is returned. */
+	/** With no network, MainPage's home list opens CheckNetwork, which is set up here with that intent. */
 	private CheckNetwork openCheckNetwork() {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		Phone.launch();

@@ -41,11 +41,16 @@ public class UpdateTest {
 		Phone.waitUntil(() -> shadowOf(s).isStoppedBySelf());
 	}
 
-	/** Runs CheckUpdateService with the intent the splash screen starts it with. */
-	private void checkUpdate() {
+	/** Runs CheckUpdateService with the intent the splash screen starts it with, and its version check thread. */
+	private void checkUpdate() throws InterruptedException {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Robolectric.buildActivity(MySplashScreen.class, launcher).setup();
 		run(CheckUpdateService.class, shadowOf(app).getNextStartedService());
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().startsWith(CheckUpdateService.class.getName())) {
+				t.join();
+			}
+		}
 	}
 
 	private Intent nextStarted(String action) {
@@ -55,7 +60,7 @@ public class UpdateTest {
 	}
 
 	/** Update as the manifest resolves the check's intent to it, with its dialog. */
-	private AlertDialog openUpdate() {
+	private AlertDialog openUpdate() throws InterruptedException {
 		checkUpdate();
 		Intent it = nextStarted("Action.NewVersion");
 		assertEquals(Update.class.getName(), app.getPackageManager().resolveActivity(it, 0).activityInfo.name);
@@ -68,7 +73,7 @@ public class UpdateTest {
 	}
 
 	@Test
-	public void updateCheckRegistersAndUpdateInstallsNewVersion() {
+	public void updateCheckRegistersAndUpdateInstallsNewVersion() throws Exception {
 		AlertDialog dialog = openUpdate();
 		assertEquals("1", MarketServer.deviceState(Phone.IMEI));
 		assertEquals("1.1版本更新", shadowOf(dialog).getTitle().toString());
@@ -81,7 +86,7 @@ public class UpdateTest {
 	}
 
 	@Test
-	public void checkRegistersOnceOnSuccessAndOffersOnlyNewerVersion() {
+	public void checkRegistersOnceOnSuccessAndOffersOnlyNewerVersion() throws Exception {
 		MarketServer.setFailing(true);
 		checkUpdate();
 		assertEquals("", new Prefs(app).getImei());
@@ -99,8 +104,8 @@ public class UpdateTest {
 	}
 
 	@Test
-	public void updateCancelStopsDownloadAndShortSpaceSaysSo() {
-		MarketServer.setDelayMillis(300);
+	public void updateCancelStopsDownloadAndShortSpaceSaysSo() throws Exception {
+		MarketServer.setDelayMillis(1000);
 		AlertDialog dialog = openUpdate();
 		dialog.findViewById(R.id.dialog_btn1).performClick();
 		Phone.waitUntil(() -> apks().length > 0);
@@ -120,7 +125,7 @@ public class UpdateTest {
 	}
 
 	@Test
-	public void exitMarksDeviceOfflineOnlyForExitAction() {
+	public void exitMarksDeviceOfflineOnlyForExitAction() throws Exception {
 		checkUpdate();
 		run(ExitAppService.class, new Intent(app, ExitAppService.class).setAction("other"));
 		assertEquals("1", MarketServer.deviceState(Phone.IMEI));
