@@ -5,6 +5,7 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TabWidget;
@@ -24,13 +25,14 @@ public class BaseTabActivity extends TabActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * The indicator is the img_tab_view layout, so its current tab view is not a TextView; only
-	 * tv_name gets the title.
+	 * The indicator is the img_tab_view layout, so its current tab view is not a TextView;
+	 * tv_name gets the title and image_icon the icon.
 	 */
 	protected void addTab(TabHost tabHost, String id, CharSequence title, int icon_resId, Intent content) {
 		View parentView = getLayoutInflater().inflate(R.layout.img_tab_view, null);
 		TextView tv_name = (TextView)parentView.findViewById(R.id.tv_name);
 		tv_name.setText(title);
+		((ImageView)parentView.findViewById(R.id.image_icon)).setImageResource(icon_resId);
 		tabHost.addTab(tabHost.newTabSpec(id).setIndicator(parentView).setContent(content));
 	}
 	
