@@ -115,8 +115,9 @@ public class Search extends BaseListActivity implements View.OnClickListener {
 		String s = CommonUtil.trim(keyword);
 		this.keyword = s;
 		
-		// Every new search starts at offset 0. onPostExecute clears the adapter for offset 0, so
-		// the new results replace the old ones.
+		// Every new search starts at offset 0 and may page again. onPostExecute clears the adapter
+		// for offset 0, so the new results replace the old ones.
+		isLastPage = false;
 		loadListData(s, 0, 10);
 
 		// update search record list
