@@ -40,8 +40,8 @@ public class LaunchAndMainTest {
 	@Test
 	public void launchAddsShortcutOnceResetsStaleRowAndOpensMainAfterOneSecond() {
 		Application app = Phone.setUp();
-		download("1", "0");
-		download("2", "0");
+		download("2");
+		download("1");
 		((MarketApplication) app).addDownloadTask("2", new DownloadAsyncTask(app));
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		long t0 = SystemClock.uptimeMillis();
@@ -121,10 +121,10 @@ public class LaunchAndMainTest {
 				.filter(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())).count();
 	}
 
-	private static void download(String id, String status) {
+	private static void download(String id) {
 		DownloadInfo info = new DownloadInfo();
 		info.goods_id = id;
-		info.status = status;
+		info.status = "0";
 		new DBHelper(RuntimeEnvironment.getApplication()).insertDownloadRecord(info);
 	}
 
