@@ -56,6 +56,9 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Void>{
 		
 		@Override
 		public void doUpdateProgress(int downloaded, int total) {
+			if(isCanneled){
+				return;
+			}
 			progress = downloaded;
 			mTotal = total;
 			int percent = (int) (downloaded * 1.0f / total * 100);
@@ -107,7 +110,10 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Void>{
 	}
 
 	public void cancelTask(){
-		this.cancel(true);
+		// No interrupt: it stops no socket read, but fails the thread's next host lookup, which the JVM caches.
+		this.cancel(false);
+		// AsyncTask calls onCancelled only after doInBackground returns, so run it now to stop the download.
+		onCancelled();
 	}
 	
 	private final Handler handler = new Handler();
@@ -203,6 +209,9 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Void>{
 	
 	@Override
 	protected void onCancelled() {
+		if(mProgressUpdate.isCanneled){
+			return;
+		}
 		mProgressUpdate.isCanneled = true;
 		if(notify != null && notifyMgr != null){
 			notifyMgr.cancel(Integer.valueOf(goods_id));
