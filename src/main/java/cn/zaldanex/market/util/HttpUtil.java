@@ -156,7 +156,7 @@ public class HttpUtil {
                 			fos.write(tmp, 0, l);
     	            		downloadedSize += l;
 	            			fos.flush();
-	            			callback.doUpdateProgress(downloadedSize, (int) size);
+	            			callback.doUpdateProgress(downloadedSize, (int) (mCurSize + size));
                 		}else{
                 			fos.flush();
                 			return file;
