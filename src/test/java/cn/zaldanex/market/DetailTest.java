@@ -1,6 +1,8 @@
 package cn.zaldanex.market;
 
 import static cn.zaldanex.market.DownloadTest.*;
+import static cn.zaldanex.market.Phone.home;
+import static cn.zaldanex.market.Phone.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

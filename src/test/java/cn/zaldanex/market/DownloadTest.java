@@ -3,6 +3,8 @@ package cn.zaldanex.market;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static cn.zaldanex.market.Phone.home;
+import static cn.zaldanex.market.Phone.text;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,7 +14,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -88,18 +89,10 @@ public class DownloadTest {
 		return task;
 	}
 
-	static IndexList home(MainPage main) {
-		return (IndexList) ((Index) ((ActivityStack) main.getCurrentActivity()).getCurrentActivity()).getCurrentActivity();
-	}
-
 	static View row(ListView list, int i) {
 		list.measure(480, 800);
 		list.layout(0, 0, 480, 800);
 		return list.getChildAt(i);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** The texts of these views in each row, rows split by '|'. */

@@ -1,6 +1,7 @@
 package cn.zaldanex.market;
 
-import static cn.zaldanex.market.LaunchAndMainTest.text;
+import static cn.zaldanex.market.Phone.home;
+import static cn.zaldanex.market.Phone.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,11 +104,6 @@ public class HomeTest {
 		lv.performItemClick(footer, lv.getCount() - 1, 0);
 		Phone.waitUntil(() -> !home.isLoading);
 		assertEquals(15, home.getListAdapter().getCount());
-	}
-
-	static IndexList home(MainPage main) {
-		Index index = (Index) ((ActivityStack) main.getCurrentActivity()).getCurrentActivity();
-		return (IndexList) index.getCurrentActivity();
 	}
 
 	static String ids(ListActivity a) {

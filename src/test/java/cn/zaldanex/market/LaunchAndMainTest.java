@@ -2,20 +2,20 @@ package cn.zaldanex.market;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static cn.zaldanex.market.Phone.home;
+import static cn.zaldanex.market.Phone.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabWidget;
-import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -24,12 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import cn.zaldanex.market.data.DBHelper;
-import cn.zaldanex.market.models.DownloadInfo;
 import cn.zaldanex.market.service.CheckUpdateService;
 import cn.zaldanex.market.service.ExitAppService;
 
@@ -40,8 +37,8 @@ public class LaunchAndMainTest {
 	@Test
 	public void launchAddsShortcutOnceResetsStaleRowAndOpensMainAfterOneSecond() {
 		Application app = Phone.setUp();
-		download("2");
-		download("1");
+		DownloadTest.seed("2", null, "0", null);
+		DownloadTest.seed("1", null, "0", null);
 		((MarketApplication) app).addDownloadTask("2", new DownloadAsyncTask(app));
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		long t0 = SystemClock.uptimeMillis();
@@ -54,8 +51,8 @@ public class LaunchAndMainTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
 		assertTrue(splash.isFinishing());
 		assertEquals(MainPage.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-		Phone.waitUntil(() -> "1".equals(status("1")));
-		assertEquals("0", status("2"));
+		Phone.waitUntil(() -> "1".equals(DownloadTest.record("1")[0]));
+		assertEquals("0", DownloadTest.record("2")[0]);
 
 		Phone.launch();
 		assertEquals(1, shortcuts(app));
@@ -84,7 +81,7 @@ public class LaunchAndMainTest {
 		assertTrue(ShadowLog.getLogsForTag("MobclickAgent").stream()
 				.anyMatch(l -> l.msg.startsWith("openFeedbackActivity")));
 
-		IndexList home = HomeTest.home(main);
+		IndexList home = Phone.home(main);
 		File cache = new File(app.getCacheDir(), "app_icons");
 		Phone.waitUntil(() -> cache.list() != null && cache.list().length > 0);
 		back(home);
@@ -112,28 +109,8 @@ public class LaunchAndMainTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	private static long shortcuts(Application app) {
 		return shadowOf(app).getBroadcastIntents().stream()
 				.filter(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())).count();
-	}
-
-	private static void download(String id) {
-		DownloadInfo info = new DownloadInfo();
-		info.goods_id = id;
-		info.status = "0";
-		new DBHelper(RuntimeEnvironment.getApplication()).insertDownloadRecord(info);
-	}
-
-	private static String status(String id) {
-		DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
-		Cursor c = db.rawQuery("select status from download_list where goods_id=?", new String[] { id });
-		String s = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
-		db.cleanup();
-		return s;
 	}
 }

@@ -1,6 +1,7 @@
 package cn.zaldanex.market;
 
 import static cn.zaldanex.market.DownloadTest.*;
+import static cn.zaldanex.market.Phone.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

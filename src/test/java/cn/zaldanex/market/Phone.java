@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -74,5 +76,14 @@ public final class Phone {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	public static IndexList home(MainPage main) {
+		Index index = (Index) ((ActivityStack) main.getCurrentActivity()).getCurrentActivity();
+		return (IndexList) index.getCurrentActivity();
+	}
+
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 }

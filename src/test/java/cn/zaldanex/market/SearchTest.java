@@ -1,7 +1,7 @@
 package cn.zaldanex.market;
 
 import static cn.zaldanex.market.HomeTest.ids;
-import static cn.zaldanex.market.LaunchAndMainTest.text;
+import static cn.zaldanex.market.Phone.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -2,6 +2,7 @@ package cn.zaldanex.market;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static cn.zaldanex.market.Phone.text;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,8 +28,8 @@ public class StartTest {
 		MarketApplication app = Phone.setUp();
 		MainPage main = Phone.launch();
 		assertNotNull(app.getCacheManager());
-		Index index = (Index) ((ActivityStack) main.getCurrentActivity()).getCurrentActivity();
-		IndexList home = (IndexList) index.getCurrentActivity();
+		IndexList home = Phone.home(main);
+		Index index = (Index) home.getParent();
 		ListView list = home.getListView();
 		Phone.waitUntil(() -> list.getAdapter().getCount() > 1);
 
@@ -62,9 +63,5 @@ public class StartTest {
 			TextView name = (TextView) (tab instanceof TextView ? tab : tab.findViewById(R.id.tv_name));
 			out.append(" [").append(name.getText()).append(']');
 		}
-	}
-
-	private static CharSequence text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText();
 	}
 }
