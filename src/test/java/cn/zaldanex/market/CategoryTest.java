@@ -27,9 +27,7 @@ public class CategoryTest {
 	@Test
 	public void tabsListCategoriesAndACategoryPushesItsGoods() {
 		Phone.setUp();
-		MainPage main = Phone.launch();
-		main.getTabWidget().getChildTabViewAt(1).performClick();
-		ActivityStack stack = (ActivityStack) main.getCurrentActivity();
+		ActivityStack stack = openCategoryTab();
 		Category category = (Category) stack.getCurrentActivity();
 		String[] tabs = { "软件", "游戏", "壁纸" };
 		String[] names = { "系统工具,通讯社交,影音播放,", "休闲益智,动作射击,棋牌天地,", "风景壁纸,动漫壁纸," };
@@ -70,9 +68,7 @@ public class CategoryTest {
 	@Test
 	public void aTopicPushesItsGoods() {
 		Phone.setUp();
-		MainPage main = Phone.launch();
-		main.getTabWidget().getChildTabViewAt(1).performClick();
-		ActivityStack stack = (ActivityStack) main.getCurrentActivity();
+		ActivityStack stack = openCategoryTab();
 		Category category = (Category) stack.getCurrentActivity();
 		category.getTabWidget().getChildTabViewAt(3).performClick();
 		assertEquals("应用市场 > 分类 > 专题", text(decor(category), R.id.tv_nav_status));
@@ -93,15 +89,19 @@ public class CategoryTest {
 	public void aFailedCategoryListOffersRetry() {
 		Phone.setUp();
 		MarketServer.setFailing(true);
-		MainPage main = Phone.launch();
-		main.getTabWidget().getChildTabViewAt(1).performClick();
-		ListActivity list = (ListActivity) ((Category) ((ActivityStack) main.getCurrentActivity()).getCurrentActivity())
-				.getCurrentActivity();
+		ListActivity list = (ListActivity) ((Category) openCategoryTab().getCurrentActivity()).getCurrentActivity();
 		View retry = list.findViewById(R.id.btn_retry);
 		Phone.waitUntil(() -> retry.getVisibility() == View.VISIBLE);
 		MarketServer.setFailing(false);
 		retry.performClick();
 		Phone.waitUntil(() -> list.getListAdapter().getCount() == 3);
+	}
+
+	/** Launches the app and taps the category tab; its ActivityStack. */
+	private static ActivityStack openCategoryTab() {
+		MainPage main = Phone.launch();
+		main.getTabWidget().getChildTabViewAt(1).performClick();
+		return (ActivityStack) main.getCurrentActivity();
 	}
 
 	private static View decor(Activity a) {
