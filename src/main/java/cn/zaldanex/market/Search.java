@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.SearchRecentSuggestions;
 import android.text.Editable;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -123,6 +124,7 @@ public class Search extends BaseListActivity implements View.OnClickListener {
 		// update search record list
 		if (db != null && !"".equals(s)) {
 			db.insertSearchRecord(s);
+			new SearchRecentSuggestions(this, SearchSuggestionProvider.AUTHORITY, SearchSuggestionProvider.MODE).saveRecentQuery(s, null);
 			
 			// onEvent
 			MobclickAgent.onEvent(this, "event_search_keyword",s);

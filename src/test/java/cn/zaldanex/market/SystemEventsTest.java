@@ -11,8 +11,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.SearchRecentSuggestions;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -122,8 +122,11 @@ public class SystemEventsTest {
 
 	@Test
 	public void savedSearchComesBackAsSuggestion() {
-		new SearchRecentSuggestions(app, SearchSuggestionProvider.AUTHORITY, SearchSuggestionProvider.MODE)
-				.saveRecentQuery("音乐", null);
+		MainPage main = Phone.launch();
+		main.getTabWidget().getChildTabViewAt(2).performClick();
+		Search s = (Search) main.getCurrentActivity();
+		((TextView) s.findViewById(R.id.actv_keyword)).setText("音乐");
+		s.findViewById(R.id.btn_search).performClick();
 		Uri uri = Uri.parse("content://" + SearchSuggestionProvider.AUTHORITY + "/search_suggest_query");
 		String[] found = new String[1];
 		Phone.waitUntil(() -> {
