@@ -193,7 +193,10 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Void>{
 			notify = null;
 			mHandlers.clear();
 			MarketApplication app = (MarketApplication)context.getApplicationContext();
-			app.removeDownloadTask(goods_id);
+			// A new task for the same goods may have replaced this one after a cancel; that one stays.
+			if (app.getDownloadTask(goods_id) == this) {
+				app.removeDownloadTask(goods_id);
+			}
 		}
 		return null;
 	}

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -131,14 +132,22 @@ public class DetailTest {
 		assertEquals(0, app.getFilesDir().list().length);
 		assertEquals("[5:0]", reports());
 
+		// Download again while the cancelled task still runs; once that task ends, the new one still cancels.
 		install.performClick();
 		Phone.waitUntil(() -> notes().getNotification(5) != null);
+		DownloadAsyncTask first = app.getDownloadTask("5");
 		install.performClick();
+		// The stand-in has answered the cancelled task's report after its delay; its file request still runs.
+		Phone.waitUntil(() -> MarketServer.downloads().size() == 2);
+		install.performClick();
+		DownloadAsyncTask second = app.getDownloadTask("5");
+		Phone.waitUntil(() -> first.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(AsyncTask.Status.RUNNING, second.getStatus());
+		install.performClick();
+		Phone.waitUntil(() -> second.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals("下载安装", install.getText().toString());
 		assertNull(record("5"));
-		MarketServer.setDelayMillis(0);
-		install.performClick();
-		Phone.waitUntil(() -> "安装".equals(install.getText().toString()));
-		assertEquals("2", record("5")[0]);
+		assertEquals(0, app.getFilesDir().list().length);
 	}
 
 	static Detail open(Intent it) {
