@@ -60,6 +60,7 @@ public class CategoryTest {
 		}
 		back(sub);
 		CategoryList again = (CategoryList) ((Category) stack.getCurrentActivity()).getCurrentActivity();
+		Phone.waitUntil(() -> !again.isLoading);
 		assertEquals(3, again.getListAdapter().getCount());
 		back(again);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
