@@ -193,10 +193,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Void>{
 			notify = null;
 			mHandlers.clear();
 			MarketApplication app = (MarketApplication)context.getApplicationContext();
-			// A new task for the same goods may have replaced this one after a cancel; that one stays.
-			if (app.getDownloadTask(goods_id) == this) {
-				app.removeDownloadTask(goods_id);
-			}
+			app.removeDownloadTask(goods_id, this);
 		}
 		return null;
 	}

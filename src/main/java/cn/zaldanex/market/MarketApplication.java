@@ -46,9 +46,15 @@ public class MarketApplication extends Application {
 		}
 	}
 
-	public void removeDownloadTask(String goods_id) {
+	/**
+	 * Removes the goods id's entry only while it is this task: a new task for the same goods may
+	 * have replaced it after a cancel.
+	 */
+	public void removeDownloadTask(String goods_id, DownloadAsyncTask task) {
 		synchronized (downloadTasks) {
-			downloadTasks.remove(goods_id);
+			if (downloadTasks.get(goods_id) == task) {
+				downloadTasks.remove(goods_id);
+			}
 		}
 	}
 
