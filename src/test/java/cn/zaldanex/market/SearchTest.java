@@ -98,14 +98,14 @@ public class SearchTest {
 		assertEquals(View.GONE, history.getVisibility());
 	}
 
-	private static Search open() {
+	static Search open() {
 		Phone.setUp();
 		MainPage main = Phone.launch();
 		main.getTabWidget().getChildTabViewAt(2).performClick();
 		return (Search) main.getCurrentActivity();
 	}
 
-	private static void find(Search s, String word) {
+	static void find(Search s, String word) {
 		((TextView) s.findViewById(R.id.actv_keyword)).setText(word);
 		s.findViewById(R.id.btn_search).performClick();
 		Phone.waitUntil(() -> !s.isLoading);

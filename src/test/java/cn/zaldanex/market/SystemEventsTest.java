@@ -12,7 +12,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
-import android.widget.TextView;
 
 import java.io.File;
 
@@ -122,11 +121,7 @@ public class SystemEventsTest {
 
 	@Test
 	public void savedSearchComesBackAsSuggestion() {
-		MainPage main = Phone.launch();
-		main.getTabWidget().getChildTabViewAt(2).performClick();
-		Search s = (Search) main.getCurrentActivity();
-		((TextView) s.findViewById(R.id.actv_keyword)).setText("音乐");
-		s.findViewById(R.id.btn_search).performClick();
+		SearchTest.find(SearchTest.open(), "音乐");
 		Uri uri = Uri.parse("content://" + SearchSuggestionProvider.AUTHORITY + "/search_suggest_query");
 		String[] found = new String[1];
 		Phone.waitUntil(() -> {
