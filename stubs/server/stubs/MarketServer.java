@@ -87,12 +87,18 @@ public final class MarketServer {
     state().put("delay", ms);
   }
 
+  /** While not 0, files answer this status with the whole file, chunked (no length), ignoring Range. */
+  public static void setFileStatus(int code) {
+    state().put("fileStatus", code);
+  }
+
   /** Forgets devices and downloads and turns the switches off. */
   public static void reset() {
     devices().clear();
     downloads().clear();
     setFailing(false);
     setDelayMillis(0);
+    setFileStatus(0);
   }
 
   private static Map<String, Object> state() {
@@ -306,6 +312,12 @@ public final class MarketServer {
       return;
     }
     byte[] all = Files.readAllBytes(f);
+    int status = (Integer) state.getOrDefault("fileStatus", 0);
+    if (status != 0) {
+      ex.sendResponseHeaders(status, 0);
+      ex.getResponseBody().write(all);
+      return;
+    }
     String range = ex.getRequestHeaders().getFirst("Range");
     Matcher m = RANGE.matcher(range == null ? "" : range.trim());
     ex.getResponseHeaders().set("Accept-Ranges", "bytes");

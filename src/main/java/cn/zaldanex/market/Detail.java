@@ -345,7 +345,6 @@ public class Detail extends Activity implements View.OnClickListener,
 				DownloadAsyncTask task = new DownloadAsyncTask(
 						getApplicationContext());
 				task.addHandler(handler);
-				task.execute(mGoodsId, mGoodsInfo.goods_name);
 
 				// Registering the task with the application lets a recreated Detail find it
 				// through getDownloadTask, either to cancel it or to replay its progress.
@@ -361,6 +360,7 @@ public class Detail extends Activity implements View.OnClickListener,
 				down_info.status = "0";
 				db.insertDownloadRecord(down_info);
 				db.cleanup();
+				task.execute(mGoodsId, mGoodsInfo.goods_name);
 
 				btn_install
 						.setText(R.string.button_cancel_download);

@@ -22,8 +22,8 @@ import cn.zaldanex.market.util.HttpUtil;
 import com.mobclick.android.MobclickAgent;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DownloadAsyncTask extends AsyncTask<String, Integer, Void>{
 
@@ -33,7 +33,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Void>{
 	private int mTotal;
 	private Notification notify;
 	private NotificationManager notifyMgr;
-	private final ArrayList<Handler> mHandlers = new ArrayList<Handler>();
+	private final CopyOnWriteArrayList<Handler> mHandlers = new CopyOnWriteArrayList<Handler>();
 	private Context context;
 	
 	public DownloadAsyncTask(Context context){
@@ -65,8 +65,8 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Void>{
 			if(percent % 5 == 0){
 				Message m;
 				Bundle b;
-				for (int i = mHandlers.size() - 1; i >= 0; i--) {
-					m = mHandlers.get(i).obtainMessage();
+				for (Handler h : mHandlers) {
+					m = h.obtainMessage();
 					m.what = 3;
 					m.arg1 = progress;
 					m.arg2 = total;
@@ -159,8 +159,8 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Void>{
 				db.cleanup();
 				Message msg;
 				Bundle bundle;
-				for (int i = mHandlers.size() - 1; i >= 0; i--) {
-					msg = mHandlers.get(i).obtainMessage(4, file);
+				for (Handler h : mHandlers) {
+					msg = h.obtainMessage(4, file);
 					bundle = msg.getData();
 					if (bundle == null) {
 						bundle = new Bundle(1);
@@ -219,8 +219,8 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Void>{
 		DBHelper db = new DBHelper(context);
 		db.deleteDownload(goods_id);
 		db.cleanup();
-		for (int i = mHandlers.size() - 1; i >= 0; i--) {
-			mHandlers.get(i).sendEmptyMessage(5);
+		for (Handler h : mHandlers) {
+			h.sendEmptyMessage(5);
 		}
 	}
 

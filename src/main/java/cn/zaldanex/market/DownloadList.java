@@ -65,7 +65,9 @@ public class DownloadList extends BaseListActivity {
 				}
 				break;
 			}
-			removeMessages(msg.what);
+			if (msg.what == 3) {
+				removeMessages(msg.what);
+			}
 		};
 	};
 	
@@ -249,11 +251,11 @@ public class DownloadList extends BaseListActivity {
 				}else if(getString(R.string.btn_download).equals(text)){
 					DownloadAsyncTask downloadTask = new DownloadAsyncTask(v.getContext().getApplicationContext());
 					downloadTask.addHandler(handler);
-					downloadTask.execute(goods_id, v.getContentDescription().toString());
 					getApp().addDownloadTask(goods_id, downloadTask);
 					DBHelper db = new DBHelper(v.getContext());
 					db.updateDownloadStatus(goods_id, "0", null);
 					db.cleanup();
+					downloadTask.execute(goods_id, v.getContentDescription().toString());
 					
 					View parent = (View)v.getParent();
 					ProgressBar pbar_download = (ProgressBar)parent.findViewById(R.id.download_pbar);

@@ -123,7 +123,7 @@ public class Update extends Activity {
 			Object obj = HttpUtil.getFileByUrl(Update.this.getApplicationContext(), apkUrl, mProgressUpdate);
 			if (obj instanceof File) {
 				mFile = (File) obj;
-			} else {
+			} else if (obj != null) {
 				down_status = Integer.valueOf(obj.toString());
 			}
 			// -1: not enough storage, -2: remote file missing

@@ -58,11 +58,34 @@ public class DownloadTest {
 	@Test
 	public void resumesPartialFile() throws Exception {
 		MarketApplication app = Phone.setUp();
-		File part = new File(app.getFilesDir(), "http://www.appmarket.example/apk/6/app.apk".hashCode() + ".apk");
-		Files.write(part.toPath(), Arrays.copyOf(apk(), 4));
+		File part = partial(app, "6");
 		DownloadAsyncTask task = start(app, "6");
 		assertArrayEquals(apk(), Files.readAllBytes(part.toPath()));
 		assertEquals(100, task.getPercent());
+	}
+
+	/** A reply that ignores Range and has no length starts the file again; a 404 ends failed and leaves the part. */
+	@Test
+	public void wholeReplyRestartsAndMissingFileFails() throws Exception {
+		MarketApplication app = Phone.setUp();
+		File part = partial(app, "6");
+		MarketServer.setFileStatus(200);
+		start(app, "6");
+		assertEquals("2", record("6")[0]);
+		assertArrayEquals(apk(), Files.readAllBytes(part.toPath()));
+		part = partial(app, "7");
+		MarketServer.setFileStatus(404);
+		start(app, "7");
+		assertEquals("要下载的文件不存在", ShadowToast.getTextOfLatestToast());
+		assertEquals("1", record("7")[0]);
+		assertEquals(4, part.length());
+	}
+
+	/** The first 4 bytes of goods id's APK, where a download of it resumes. */
+	private static File partial(MarketApplication app, String id) throws Exception {
+		File part = new File(app.getFilesDir(), ("http://www.appmarket.example/apk/" + id + "/app.apk").hashCode() + ".apk");
+		Files.write(part.toPath(), Arrays.copyOf(apk(), 4));
+		return part;
 	}
 
 	/** Too little free space toasts and ends failed; so does a goods with no APK. */

@@ -104,7 +104,7 @@ public class UpdateTest {
 	}
 
 	@Test
-	public void updateCancelStopsDownloadAndShortSpaceSaysSo() throws Exception {
+	public void updateCancelStopsDownloadAndShortSpaceOrErrorReplyEnds() throws Exception {
 		MarketServer.setDelayMillis(1000);
 		AlertDialog dialog = openUpdate();
 		dialog.findViewById(R.id.dialog_btn1).performClick();
@@ -121,6 +121,10 @@ public class UpdateTest {
 		download.performClick();
 		Phone.waitUntil(() -> download.isEnabled());
 		assertEquals("存储空间不足", ShadowToast.getTextOfLatestToast());
+		Phone.setFreeSpace(100L << 20);
+		MarketServer.setFileStatus(500);
+		download.performClick();
+		Phone.waitUntil(() -> download.isEnabled());
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 

@@ -119,7 +119,6 @@ public class GoodsListAdapter extends BaseListAdapter<GoodsInfo> {
 			if (app.getDownloadTask(info.goods_id) == null) {
 				DownloadAsyncTask downloadTask = new DownloadAsyncTask(context
 						.getApplicationContext());
-				downloadTask.execute(info.goods_id, info.goods_name);
 				app.addDownloadTask(info.goods_id, downloadTask);
 				DBHelper db = new DBHelper(context.getApplicationContext());
 				DownloadInfo down_info = new DownloadInfo();
@@ -130,6 +129,7 @@ public class GoodsListAdapter extends BaseListAdapter<GoodsInfo> {
 				down_info.status = "0";
 				db.insertDownloadRecord(down_info);
 				db.cleanup();
+				downloadTask.execute(info.goods_id, info.goods_name);
 			}
 		}
 	};

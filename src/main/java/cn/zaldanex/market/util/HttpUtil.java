@@ -19,6 +19,7 @@ import java.net.URLConnection;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
@@ -135,8 +136,23 @@ public class HttpUtil {
         		
         		//取得HTTP response
         		final HttpResponse httpResponse = httpClient.execute(httpRequest);
+        		final int status = httpResponse.getStatusLine().getStatusCode();
+        		if (status == HttpStatus.SC_NOT_FOUND) {
+        			return Constants.ERROR_FILE_NOT_FOUND;
+        		} else if (status == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
+        			// nothing lies past the bytes already saved: the file is whole
+        			return file;
+        		} else if (status != HttpStatus.SC_PARTIAL_CONTENT) {
+        			if (status != HttpStatus.SC_OK) {
+        				return null;
+        			}
+        			// the server ignored Range and sends the whole file: start it again
+        			fos.getChannel().truncate(0);
+        			mCurSize = 0;
+        			downloadedSize = 0;
+        		}
         		final HttpEntity entity = httpResponse.getEntity();
-        		long size = entity.getContentLength();// 本次下载文件大小
+        		long size = entity.getContentLength();// 本次下载文件大小, -1 when the server doesn't say
         		long availSize = -1;
         		if(isSdcard){
         			availSize = MemoryStatus.getAvailableExternalMemorySize();
@@ -146,7 +162,7 @@ public class HttpUtil {
         		if(size > availSize){
     				return Constants.ERROR_NO_SPACE;
     			}
-        		if(-1 != size){
+        		if(0 != size){
         			byte[] tmp = new byte[1024 * 4];
                 	int l = -1;       
                 	instream = entity.getContent();
@@ -156,7 +172,9 @@ public class HttpUtil {
                 			fos.write(tmp, 0, l);
     	            		downloadedSize += l;
 	            			fos.flush();
-	            			callback.doUpdateProgress(downloadedSize, (int) (mCurSize + size));
+	            			if (-1 != size) {
+	            				callback.doUpdateProgress(downloadedSize, (int) (mCurSize + size));
+	            			}
                 		}else{
                 			fos.flush();
                 			return file;
