@@ -10,7 +10,9 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -18,11 +20,12 @@ import java.util.concurrent.ThreadPoolExecutor;
  * the image is then fetched again.
  */
 public class AsyncImageLoader {
-	private HashMap<String, SoftReference<Drawable>> imageCache;
+	private Map<String, SoftReference<Drawable>> imageCache;
 	private ThreadPoolExecutor threadPool;
 
 	public AsyncImageLoader(ThreadPoolExecutor pool) {
-		this.imageCache = new HashMap<String, SoftReference<Drawable>>();
+		// Pool threads write it while the caller's thread reads it.
+		this.imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 		this.threadPool = pool;
 	}
 

@@ -72,8 +72,8 @@ public class IndexList extends BaseListActivity implements View.OnClickListener 
 	}
 
 	/**
-	 * Fills each child of the image strip from mTopImageList starting at offset, so the list must
-	 * hold at least offset plus the child count entries.
+	 * Fills the children of the image strip from mTopImageList starting at offset, as far as the
+	 * list goes.
 	 */
 	private void setupTopImageList(int offset) {
 		LinearLayout llayout = llayout_image_list;
@@ -81,7 +81,7 @@ public class IndexList extends BaseListActivity implements View.OnClickListener 
 		List<GoodsInfo> list = mTopImageList;
 		if (list != null && list.size() != 0)
 
-			for (int i = 0; i < llayout.getChildCount(); i++) {
+			for (int i = 0; i < llayout.getChildCount() && offset + i < list.size(); i++) {
 				ViewGroup vg = (ViewGroup) llayout.getChildAt(i);
 				ImageView iv = (ImageView) vg.findViewById(R.id.iv_image);
 				TextView tv = (TextView) vg.findViewById(R.id.tv_image_title);
@@ -124,11 +124,12 @@ public class IndexList extends BaseListActivity implements View.OnClickListener 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// The footer has no data item, so a null item here means the footer was tapped. That tap
-		// switches it back to loading and reuses the idle-scroll check to request the next page.
+		// The footer has no data item, so a null item here means the footer was tapped. Unless a page
+		// is loading, that tap switches it back to loading and reuses the idle-scroll check to
+		// request the next page.
 		GoodsInfo info = (GoodsInfo) parent.getItemAtPosition(position);
 		if (info == null) {
-			if (view == mFooterView) {
+			if (view == mFooterView && !isLoading) {
 				toggleLoadingView(mFooterView);
 				onScrollStateChanged(getListView(),
 						AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
@@ -157,7 +158,7 @@ public class IndexList extends BaseListActivity implements View.OnClickListener 
 
 	@Override
 	protected void loadListData(int index, int size) {
-		if (isLoading && isLastPage)
+		if (isLoading)
 			return;
 		// Set before the task starts so further scroll events do not start a second request for
 		// the same offset.
@@ -201,7 +202,7 @@ public class IndexList extends BaseListActivity implements View.OnClickListener 
 				else if (result.size() == 0)
 					toggleLoad2Empty(null, true, false);
 			} else {
-				if (result == null)
+				if (result == null && mFooterView.findViewById(R.id.pbar_loading).getVisibility() == View.VISIBLE)
 					toggleLoadingView(mFooterView);
 			}
 			if (result != null) {

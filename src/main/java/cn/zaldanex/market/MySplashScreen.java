@@ -34,6 +34,10 @@ public class MySplashScreen extends Activity {
 
 			@Override
 			public void run() {
+				// Back within the first second has closed the splash screen: the app stays closed.
+				if (isFinishing()) {
+					return;
+				}
 				startActivity(new Intent(MySplashScreen.this, MainPage.class));
 				finish();
 			}

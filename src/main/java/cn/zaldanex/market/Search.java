@@ -42,6 +42,7 @@ public class Search extends BaseListActivity implements View.OnClickListener {
 	private TextView tv_search_stat;
 	private ListView lv_keyword;
 	private View mFooterView;
+	private ListAsyncTask mTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +59,7 @@ public class Search extends BaseListActivity implements View.OnClickListener {
 		// list
 		ListView lv = getListView();
 		// The footer starts hidden. onPostExecute shows it after a full page of 10 and removes it
-		// after a shorter page.
+		// after a shorter page; a new search puts it back.
 		mFooterView = getLayoutInflater().inflate(R.layout.my_loading, null);
 		mFooterView.setVisibility(View.GONE);
 		lv.addFooterView(mFooterView);
@@ -119,6 +120,9 @@ public class Search extends BaseListActivity implements View.OnClickListener {
 		// Every new search starts at offset 0 and may page again. onPostExecute clears the adapter
 		// for offset 0, so the new results replace the old ones.
 		isLastPage = false;
+		if (getListView().getFooterViewsCount() == 0) {
+			getListView().addFooterView(mFooterView);
+		}
 		loadListData(s, 0, 10);
 
 		// update search record list
@@ -270,6 +274,7 @@ public class Search extends BaseListActivity implements View.OnClickListener {
 		if (!isLoading || !isLastPage) {
 	        this.isLoading = true;
 	        ListAsyncTask task = new ListAsyncTask();
+	        mTask = task;
 	        task.execute(keyword, index, size);
 		}
 	}
@@ -290,6 +295,10 @@ public class Search extends BaseListActivity implements View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(Object[] result) {
+			// A page of an earlier search that ends after a new one started is dropped.
+			if (this != mTask) {
+				return;
+			}
 			List<GoodsInfo> goods_list = (List<GoodsInfo>) result[0];
 			
 			GoodsListAdapter adapter = (GoodsListAdapter) Search.this.getListAdapter();
@@ -309,10 +318,10 @@ public class Search extends BaseListActivity implements View.OnClickListener {
 				}
 			}
 			
-			// A null list means the request failed. An empty list means no matches.
+			// A null list means the request failed. Nothing in the list after a page means no matches.
 			if (goods_list == null) {
 				toggleLoad2Empty(R.string.net_busy, true, false);
-			} else if (goods_list.size() == 0) {
+			} else if (adapter.getCount() == 0) {
 				toggleLoad2Empty(R.string.tv_list_empty, true, true);
 			}
             

@@ -86,7 +86,7 @@ public class SubGoodsList extends BaseListActivity {
 
     @Override
     protected void loadListData(int index, int size) {
-        if (!isLoading || !isLastPage) {
+        if (!isLoading && !isLastPage) {
 	    Log.i("", "loadListData: index=" + index + ",isLoading=" + isLoading + ",isLastPage=" + isLastPage);
             isLoading = true;
             ListAsyncTask task = new ListAsyncTask();

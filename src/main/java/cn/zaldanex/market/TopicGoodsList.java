@@ -93,7 +93,7 @@ public class TopicGoodsList extends BaseListActivity {
 
     @Override
     protected void loadListData(int index, int size) {
-        if (!isLoading || !isLastPage) {
+        if (!isLoading && !isLastPage) {
             Log.i("", "loadListData: index=" + index + ",isLoading=" + isLoading
                     + ",isLastPage=" + isLastPage);
             isLoading = true;
@@ -130,8 +130,7 @@ public class TopicGoodsList extends BaseListActivity {
                     adapter.add(result, true);
                 }
 
-                // Fewer than 10 items set isLastPage, which in turn blocks later loads only while
-                // a load is in progress.
+                // Fewer than 10 items set isLastPage, which blocks later loads.
                 if (size < 10) {
                     isLastPage = true;
                 }

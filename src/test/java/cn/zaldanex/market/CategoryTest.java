@@ -11,6 +11,7 @@ import android.app.ListActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TabWidget;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,10 +78,18 @@ public class CategoryTest {
 		Phone.waitUntil(() -> topic.getListView().getChildCount() == 3);
 		ListView lv = topic.getListView();
 		assertEquals("休闲时光", text(lv.getChildAt(1), R.id.tv_category_name));
+		MarketServer.setDelayMillis(300);
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		TopicGoodsList goods = (TopicGoodsList) stack.getCurrentActivity();
 		assertEquals("装机必备", text(decor(goods), R.id.tv_nav_big_status));
+		// Away to home and back while the goods load: resumed, it starts no second load.
+		TabWidget tabs = ((MainPage) stack.getParent()).getTabWidget();
+		tabs.getChildTabViewAt(0).performClick();
+		tabs.getChildTabViewAt(1).performClick();
+		MarketServer.setDelayMillis(0);
 		Phone.waitUntil(() -> goods.getListAdapter().getCount() > 0);
+		long end = System.currentTimeMillis() + 500;
+		Phone.waitUntil(() -> System.currentTimeMillis() > end);
 		assertEquals("1,3,5,13,16,8,2,7,10,14,9,4,", ids(goods));
 		back(goods);
 		assertSame(Category.class, stack.getCurrentActivity().getClass());

@@ -16,6 +16,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,12 @@ public class HomeTest {
 		assertEquals(0, lv.getFooterViewsCount());
 		scrollToEnd(home);
 		assertFalse(home.isLoading);
+
+		// Fewer featured goods than tiles fill the first tiles.
+		GoodsInfo one = new GoodsInfo();
+		one.brand = "一";
+		home.new Top4AsyncTask().onPostExecute(Arrays.asList(one));
+		assertEquals("一", text(strip.getChildAt(0), R.id.tv_image_title));
 	}
 
 	@Test

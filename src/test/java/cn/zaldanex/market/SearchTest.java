@@ -79,9 +79,17 @@ public class SearchTest {
 		find(s, "助手");
 		find(s, "e");
 		assertEquals(10, s.getListAdapter().getCount());
+		assertEquals(1, s.getListView().getFooterViewsCount());
 		HomeTest.scrollToEnd(s);
 		Phone.waitUntil(() -> !s.isLoading);
 		assertEquals("2,4,6,7,9,11,12,17,19,21,25,", ids(s));
+
+		// Ten results: the empty next page leaves them shown with no 'nothing found'.
+		find(s, "o");
+		HomeTest.scrollToEnd(s);
+		Phone.waitUntil(() -> !s.isLoading);
+		assertEquals(10, s.getListAdapter().getCount());
+		assertEquals("", text(s.getWindow().getDecorView(), R.id.tv_list_empty));
 	}
 
 	@Test
