@@ -71,4 +71,21 @@ public class LibraryTest {
 		assertEquals("1.1", versions.get(0).version);
 		assertEquals("update/1.1/market.apk", versions.get(0).path);
 	}
+
+	/** One handler asked twice, the first time with a space in a value, gives each answer on its own. */
+	@Test
+	public void modelHandlerAnswersEachCallAlone() {
+		ModelHandler<GoodsInfo> handler = new ModelHandler<GoodsInfo>(GoodsInfo.class);
+		HashMap<String, String> q = new HashMap<String, String>();
+		q.put("goods_name", "Task Killer");
+		List<GoodsInfo> first = handler.getList("MyGetGoodsByRank", q);
+		assertEquals(1, first.size());
+		assertEquals("2", first.get(0).goods_id);
+		q.clear();
+		q.put("goods_id", "3");
+		List<GoodsInfo> second = handler.getList("MyGetGoodsById", q);
+		assertEquals(1, second.size());
+		assertEquals("电池医生", second.get(0).goods_name);
+		assertEquals("2", first.get(0).goods_id);
+	}
 }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.zaldanex.market.data.Prefs;
@@ -91,10 +92,12 @@ public class UpdateTest {
 		checkUpdate();
 		assertEquals("", new Prefs(app).getImei());
 		MarketServer.setFailing(false);
+		ShadowBuild.setManufacturer("Sony Ericsson");
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.1";
 		checkUpdate();
 		assertEquals(Phone.IMEI, new Prefs(app).getImei());
 		assertEquals("1", MarketServer.deviceState(Phone.IMEI));
+		assertEquals("Sony Ericsson", MarketServer.devices().get(Phone.IMEI).get("iandroid_id"));
 		MarketServer.devices().clear();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
 		checkUpdate();

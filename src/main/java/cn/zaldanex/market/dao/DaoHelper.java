@@ -166,12 +166,12 @@ public class DaoHelper {
     HashMap<String, String> args = new HashMap<String, String>();
     addCommonArgs(args, "AddMobileInformation");
     args.put("imei_id", info.imei);
-    args.put("iandroid_id", info.iandroid_id);
-    // Only sdk_version is URL-encoded, using the platform default charset. The other fields are
-    // sent as stored. A null version makes encode throw.
+    // The free-text fields are URL-encoded, using the platform default charset. The other fields
+    // are sent as stored. A null version makes encode throw.
+    args.put("iandroid_id", URLEncoder.encode(info.iandroid_id));
     args.put("sdk_version", URLEncoder.encode(info.andriond_version));
     args.put("state", info.state);
-    args.put("serial_number", info.mobile_number);
+    args.put("serial_number", info.mobile_number == null ? null : URLEncoder.encode(info.mobile_number));
     args.put("company", info.company);
     JSONHandler<Status> json = new JSONHandler<Status>(Status.class);
     List<Status> result_list = json.getList("AddMobileInformation", args);

@@ -2,6 +2,7 @@ package cn.zaldanex.market.xml;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -72,10 +73,10 @@ public class ModelHandler<T> extends AbstractHandler {
 
 			while (iterator.hasNext()) {
 				Entry<String, String> entry = iterator.next();
-				// Values are not encoded, and order follows the HashMap. For example, {a=1} gives
-				// "?a=1&".
+				// Values are URL-encoded, and order follows the HashMap. For example, {a=1 2} gives
+				// "?a=1+2&".
 				builder.append(entry.getKey()).append("=");
-				builder.append(entry.getValue()).append("&");
+				builder.append(URLEncoder.encode(String.valueOf(entry.getValue()))).append("&");
 			}
 		}
 		// Connection settigns
@@ -192,7 +193,9 @@ public class ModelHandler<T> extends AbstractHandler {
 	}
 
 	public void startDocument() throws SAXException {
-
+		// Each document gives its own list, with the fields that endDocument let go.
+		mResult = new ArrayList<T>();
+		mFields = mClass.getDeclaredFields();
 	}
 
 	@Override
