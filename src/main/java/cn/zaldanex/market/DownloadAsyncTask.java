@@ -27,7 +27,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DownloadAsyncTask extends AsyncTask<String, Integer, Void>{
 
-	private String goods_id;
+	// Set by MarketApplication.addDownloadTask, so a task cancelled before it runs knows it too.
+	String goods_id;
 	
 	private int progress;
 	private int mTotal;
@@ -210,6 +211,8 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Void>{
 	@Override
 	protected void onCancelled() {
 		if(mProgressUpdate.isCanneled){
+			// AsyncTask's own call once the task ends; a task cancelled before it ran ends only here.
+			((MarketApplication) context.getApplicationContext()).removeDownloadTask(goods_id, this);
 			return;
 		}
 		mProgressUpdate.isCanneled = true;

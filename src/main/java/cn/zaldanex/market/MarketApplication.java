@@ -44,6 +44,7 @@ public class MarketApplication extends Application {
 		synchronized (downloadTasks) {
 			downloadTasks.put(goods_id, task);
 		}
+		task.goods_id = goods_id;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package cn.zaldanex.market;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static cn.zaldanex.market.Phone.home;
 import static cn.zaldanex.market.Phone.text;
@@ -103,12 +104,31 @@ public class DownloadTest {
 		}
 	}
 
+	/** Cancelled while it waits behind another download, a task leaves no row and is no longer the goods' task. */
+	@Test
+	public void cancelWhileWaiting() {
+		MarketApplication app = Phone.setUp();
+		MarketServer.setDelayMillis(300);
+		execute(app, "6");
+		execute(app, "7").cancelTask();
+		Phone.waitUntil(() -> app.getDownloadTask("7") == null);
+		assertNull(record("7"));
+		Phone.waitUntil(() -> app.getDownloadTask("6") == null);
+		assertEquals("2", record("6")[0]);
+	}
+
 	private static DownloadAsyncTask start(MarketApplication app, String id) {
+		DownloadAsyncTask task = execute(app, id);
+		Phone.waitUntil(() -> app.getDownloadTask(id) == null);
+		return task;
+	}
+
+	/** A download of goods id as the app starts one: its row, the task registered, then run. */
+	private static DownloadAsyncTask execute(MarketApplication app, String id) {
 		seed(id, "G" + id, "0", null);
 		DownloadAsyncTask task = new DownloadAsyncTask(app);
 		app.addDownloadTask(id, task);
 		task.execute(id, "G" + id);
-		Phone.waitUntil(() -> app.getDownloadTask(id) == null);
 		return task;
 	}
 
