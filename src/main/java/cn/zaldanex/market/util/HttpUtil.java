@@ -142,14 +142,13 @@ public class HttpUtil {
         		} else if (status == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
         			// nothing lies past the bytes already saved: the file is whole
         			return file;
-        		} else if (status != HttpStatus.SC_PARTIAL_CONTENT) {
-        			if (status != HttpStatus.SC_OK) {
-        				return null;
-        			}
+        		} else if (status == HttpStatus.SC_OK) {
         			// the server ignored Range and sends the whole file: start it again
         			fos.getChannel().truncate(0);
         			mCurSize = 0;
         			downloadedSize = 0;
+        		} else if (status != HttpStatus.SC_PARTIAL_CONTENT) {
+        			return null;
         		}
         		final HttpEntity entity = httpResponse.getEntity();
         		long size = entity.getContentLength();// 本次下载文件大小, -1 when the server doesn't say
