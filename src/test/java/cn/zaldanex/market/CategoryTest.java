@@ -4,12 +4,10 @@ import static cn.zaldanex.market.HomeTest.ids;
 import static cn.zaldanex.market.LaunchAndMainTest.back;
 import static cn.zaldanex.market.Phone.text;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabWidget;
 
@@ -45,7 +43,7 @@ public class CategoryTest {
 		}
 		CategoryList soft = (CategoryList) category.getCurrentActivity();
 		ListView lv = soft.getListView();
-		Phone.waitUntil(() -> lv.getChildCount() == 3 && !placeholder(lv.getChildAt(0)) && !placeholder(lv.getChildAt(2)));
+		Phone.waitUntil(() -> lv.getChildCount() == 3 && Phone.iconsShown(lv, R.id.iv_icon));
 
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		CategoryGoodsList goods = (CategoryGoodsList) stack.getCurrentActivity();
@@ -116,10 +114,5 @@ public class CategoryTest {
 
 	private static View decor(Activity a) {
 		return a.getWindow().getDecorView();
-	}
-
-	private static boolean placeholder(View row) {
-		ImageView icon = (ImageView) row.findViewById(R.id.iv_icon);
-		return shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.app_empty_icon;
 	}
 }

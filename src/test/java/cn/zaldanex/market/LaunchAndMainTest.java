@@ -87,8 +87,8 @@ public class LaunchAndMainTest {
 		File cache = new File(app.getCacheDir(), "app_icons");
 		// Every featured tile and row shows its icon, so no icon is still on its way into the cache.
 		ListView lv = home.getListView();
-		Phone.waitUntil(() -> lv.getChildCount() > 1 && iconsShown(lv, R.id.iv_icon)
-				&& iconsShown((ViewGroup) home.findViewById(R.id.llayout_image_list), R.id.iv_image));
+		Phone.waitUntil(() -> lv.getChildCount() > 1 && Phone.iconsShown(lv, R.id.iv_icon)
+				&& Phone.iconsShown((ViewGroup) home.findViewById(R.id.llayout_image_list), R.id.iv_image));
 		assertTrue(cache.list().length > 0);
 		back(home);
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
@@ -113,17 +113,6 @@ public class LaunchAndMainTest {
 	static void back(Activity shown) {
 		shown.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static boolean iconsShown(ViewGroup parent, int id) {
-		for (int i = 0; i < parent.getChildCount(); i++) {
-			ImageView icon = (ImageView) parent.getChildAt(i).findViewById(id);
-			if (icon != null && (icon.getDrawable() == null
-					|| shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.app_empty_icon)) {
-				return false;
-			}
-		}
-		return true;
 	}
 
 	private static long shortcuts(Application app) {

@@ -10,6 +10,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -85,5 +87,17 @@ public final class Phone {
 
 	public static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** Each child's image view of this id shows a loaded image, not none or the placeholder. */
+	public static boolean iconsShown(ViewGroup parent, int id) {
+		for (int i = 0; i < parent.getChildCount(); i++) {
+			ImageView icon = (ImageView) parent.getChildAt(i).findViewById(id);
+			if (icon != null && (icon.getDrawable() == null
+					|| shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.app_empty_icon)) {
+				return false;
+			}
+		}
+		return true;
 	}
 }
