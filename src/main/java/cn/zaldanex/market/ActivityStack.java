@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Window;
 
+import cn.zaldanex.market.util.Constants;
+
 import java.util.Stack;
 
 /**
@@ -21,7 +23,7 @@ public class ActivityStack extends ActivityGroup {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		String className = getIntent().getStringExtra("extra_class_name");
+		String className = getIntent().getStringExtra(Constants.EXTRA_CLASS_NAME);
 		Intent newIt = new Intent();
 		newIt.setClassName(this, className);
 		push(className, newIt);

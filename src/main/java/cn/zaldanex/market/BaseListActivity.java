@@ -13,6 +13,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import cn.zaldanex.market.data.Prefs;
+import cn.zaldanex.market.util.Constants;
 import cn.zaldanex.market.util.HttpUtil;
 
 import com.mobclick.android.MobclickAgent;
@@ -99,7 +100,7 @@ public abstract class BaseListActivity extends ListActivity implements AdapterVi
 				// Loads only when the adapter is empty, offset 0 with 10 items; later resumes keep
 				// the loaded rows.
 				if(count == 0) {
-					this.loadListData(count, 10);
+					this.loadListData(count, Constants.PAGE_ROWS);
 					Log.i("", "first load goods list");
 				}
 			}

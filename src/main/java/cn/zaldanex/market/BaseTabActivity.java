@@ -11,6 +11,8 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import cn.zaldanex.market.util.Constants;
+
 public class BaseTabActivity extends TabActivity implements View.OnClickListener, TabHost.OnTabChangeListener {
 
 	/**
@@ -42,7 +44,7 @@ public class BaseTabActivity extends TabActivity implements View.OnClickListener
 	 */
 	protected Intent getIntent(String rankType, Class special) {
 		Intent it = new Intent(this, special);
-		it.putExtra("category_type", rankType);
+		it.putExtra(Constants.EXTRA_CATEGORY_TYPE, rankType);
 		return it;
 	}
 	

@@ -5,6 +5,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import cn.zaldanex.market.util.CommonUtil;
+import cn.zaldanex.market.util.Constants;
 
 public class Category extends BaseTabActivity {
 	private TextView tv_nav_stat;
@@ -26,10 +27,10 @@ public class Category extends BaseTabActivity {
 		tabHost.setOnTabChangedListener(this);
 		// The two-argument getIntent here is BaseTabActivity's overload, passing the type as
 		// "category_type".
-		addTab(tabHost, "tab_soft", this.getString(R.string.tab_soft), this.getIntent("soft", CategoryList.class));
-		addTab(tabHost, "tab_game", this.getString(R.string.tab_game), this.getIntent("game", CategoryList.class));
-		addTab(tabHost, "tab_wallpaper", this.getString(R.string.tab_wallpaper), this.getIntent("wallpaper", CategoryList.class));
-		addTab(tabHost, "tab_topic", this.getString(R.string.tab_topic), this.getIntent("topic", Topic.class));
+		addTab(tabHost, "tab_soft", this.getString(R.string.tab_soft), this.getIntent(Constants.CATEGORY_SOFT, CategoryList.class));
+		addTab(tabHost, "tab_game", this.getString(R.string.tab_game), this.getIntent(Constants.CATEGORY_GAME, CategoryList.class));
+		addTab(tabHost, "tab_wallpaper", this.getString(R.string.tab_wallpaper), this.getIntent(Constants.CATEGORY_WALLPAPER, CategoryList.class));
+		addTab(tabHost, "tab_topic", this.getString(R.string.tab_topic), this.getIntent(Constants.CATEGORY_TOPIC, Topic.class));
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import cn.zaldanex.market.util.CommonUtil;
+import cn.zaldanex.market.util.Constants;
 
 /**
  * 分类商品列表显示（推荐，下载最多，最新添加）
@@ -20,9 +21,9 @@ public class CategoryGoodsList extends BaseTabActivity {
 		setContentView(R.layout.category);
 		
 		Intent it = this.getIntent();
-		String cid = it.getStringExtra("category_id");
-		String cName = it.getStringExtra("category_name");
-		String cParentName = it.getStringExtra("category_parent_name");
+		String cid = it.getStringExtra(Constants.EXTRA_CATEGORY_ID);
+		String cName = it.getStringExtra(Constants.EXTRA_CATEGORY_NAME);
+		String cParentName = it.getStringExtra(Constants.EXTRA_CATEGORY_PARENT_NAME);
 		// A missing category id becomes "0", and that value is passed to every tab.
 		if(cid == null) cid = "0";
 		
@@ -48,8 +49,8 @@ public class CategoryGoodsList extends BaseTabActivity {
 		tabHost.setOnTabChangedListener(this);
 		// The recommend tab passes a null rank type; the other tabs pass "downs" and "add_time".
 		addTab(tabHost, "recommand", this.getString(R.string.tab_recommand), getIntent(null, cid));
-		addTab(tabHost, "download", this.getString(R.string.tab_download), getIntent("downs", cid));
-		addTab(tabHost, "lastest", this.getString(R.string.tab_lastest), getIntent("add_time", cid));
+		addTab(tabHost, "download", this.getString(R.string.tab_download), getIntent(Constants.RANK_DOWNS, cid));
+		addTab(tabHost, "lastest", this.getString(R.string.tab_lastest), getIntent(Constants.RANK_ADD_TIME, cid));
 	}
 	
 	/**
@@ -58,8 +59,8 @@ public class CategoryGoodsList extends BaseTabActivity {
 	 */
 	private Intent getIntent(String rankType, String categoryId) {
 		Intent it = new Intent(this, SubGoodsList.class);
-		it.putExtra("rank_type", rankType);
-		it.putExtra("category_id", categoryId);
+		it.putExtra(Constants.EXTRA_RANK_TYPE, rankType);
+		it.putExtra(Constants.EXTRA_CATEGORY_ID, categoryId);
 		return it;
 	}
 	

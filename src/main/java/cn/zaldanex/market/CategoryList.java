@@ -17,6 +17,7 @@ import cn.zaldanex.market.adapter.BaseListAdapter;
 import cn.zaldanex.market.adapter.ImageAsyncTask;
 import cn.zaldanex.market.dao.DaoHelper;
 import cn.zaldanex.market.models.GCategoryInfo;
+import cn.zaldanex.market.util.Constants;
 
 import java.util.List;
 
@@ -30,7 +31,7 @@ public class CategoryList extends BaseListActivity implements
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.category_list);
 		Intent intent = getIntent();
-		mRankType = intent.getStringExtra("category_type");
+		mRankType = intent.getStringExtra(Constants.EXTRA_CATEGORY_TYPE);
 		ListView lv = this.getListView();
 		lv.setOnItemClickListener(this);
 		Button retryBtn = (Button) findViewById(R.id.btn_retry);
@@ -44,9 +45,9 @@ public class CategoryList extends BaseListActivity implements
 		GCategoryInfo info = (GCategoryInfo) parent.getItemAtPosition(position);
 		if (info != null) {
 			Intent it = new Intent(this, CategoryGoodsList.class);
-			it.putExtra("category_id", info.cate_id);
-			it.putExtra("category_name", info.cate_name);
-			it.putExtra("category_parent_name", getCategoryParentName(mRankType));
+			it.putExtra(Constants.EXTRA_CATEGORY_ID, info.cate_id);
+			it.putExtra(Constants.EXTRA_CATEGORY_NAME, info.cate_name);
+			it.putExtra(Constants.EXTRA_CATEGORY_PARENT_NAME, getCategoryParentName(mRankType));
 			// This screen must be hosted two levels below an ActivityStack. Any other hosting
 			// makes this cast or getParent() fail.
 			ActivityStack stack = (ActivityStack) getParent().getParent();
@@ -59,11 +60,11 @@ public class CategoryList extends BaseListActivity implements
 	 * returned unchanged.
 	 */
 	private String getCategoryParentName(String mType) {
-		if ("game".equals(mType)) {
+		if (Constants.CATEGORY_GAME.equals(mType)) {
 			mType = getString(R.string.tab_game);
-		} else if ("wallpaper".equals(mType)) {
+		} else if (Constants.CATEGORY_WALLPAPER.equals(mType)) {
 			mType = getString(R.string.tab_wallpaper);
-		} else if ("soft".equals(mType)) {
+		} else if (Constants.CATEGORY_SOFT.equals(mType)) {
 			mType = getString(R.string.tab_soft);
 		}
 		return mType;
@@ -76,7 +77,7 @@ public class CategoryList extends BaseListActivity implements
 		if (!this.isLoading) {
 			this.isLoading = true;
 			ListAsyncTask task = new ListAsyncTask();
-			task.execute(new Integer[] { 0, 10 });
+			task.execute(new Integer[] { 0, Constants.PAGE_ROWS });
 		}
 	}
 
@@ -86,7 +87,7 @@ public class CategoryList extends BaseListActivity implements
 			if (!isLoading) {
 				// Hide the retry view before reloading so the loading state shows again.
 				this.toggleLoad2Empty(null, false, false);
-				loadListData(0, 10);
+				loadListData(0, Constants.PAGE_ROWS);
 			}
 		}
 	}
@@ -97,11 +98,11 @@ public class CategoryList extends BaseListActivity implements
 		protected List<GCategoryInfo> doInBackground(Integer... params) {
 			// Defaults to "1", so a null or unknown type loads the same catalog as "soft".
 			String cType = "1";
-			if ("game".equals(mRankType)) {
+			if (Constants.CATEGORY_GAME.equals(mRankType)) {
 				cType = "2";
-			} else if ("wallpaper".equals(mRankType)) {
+			} else if (Constants.CATEGORY_WALLPAPER.equals(mRankType)) {
 				cType = "3";
-			} else if ("soft".equals(mRankType)) {
+			} else if (Constants.CATEGORY_SOFT.equals(mRankType)) {
 				cType = "1";
 			}
 			List<GCategoryInfo> category_list = DaoHelper

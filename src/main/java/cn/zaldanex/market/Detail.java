@@ -36,6 +36,7 @@ import cn.zaldanex.market.models.GoodsInfo;
 import cn.zaldanex.market.models.UploadFile;
 import cn.zaldanex.market.util.ActivityUtil;
 import cn.zaldanex.market.util.CommonUtil;
+import cn.zaldanex.market.util.Constants;
 
 import com.mobclick.android.MobclickAgent;
 
@@ -62,7 +63,7 @@ public class Detail extends Activity implements View.OnClickListener,
 	private final Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 4:
+			case Constants.MSG_DOWNLOAD_COMPLETED:
 				// A null File means the download failed. The button falls back to
 				// download-install.
 				File tempFile = (File) msg.obj;
@@ -70,14 +71,14 @@ public class Detail extends Activity implements View.OnClickListener,
 					btn_install.setText(R.string.button_install);
 					btn_install.setTag(tempFile);
 				} else {
-					sendMsg(2,
+					sendMsg(Constants.MSG_SHOW_TOAST,
 							getString(R.string.msg_download_failed));
 					btn_install
 							.setText(R.string.button_download_install);
 				}
 				llayout_download.setVisibility(View.GONE);
 				break;
-			case 3:
+			case Constants.MSG_DOWNLOADING:
 				if (llayout_download.getVisibility() == View.GONE) {
 					llayout_download.setVisibility(View.VISIBLE);
 					btn_install
@@ -87,18 +88,17 @@ public class Detail extends Activity implements View.OnClickListener,
 				downloadPBar.setProgress(msg.arg1);
 				tv_progress_stat.setText(msg.obj + "%");
 				break;
-			case 2:
+			case Constants.MSG_SHOW_TOAST:
 				ActivityUtil.showToast(Detail.this, String
 						.valueOf(msg.obj));
 				break;
-			// Code 5 means the download was cancelled. The bar is reset and the download option is
-			// restored.
-			case 5:
+			// The download was cancelled. The bar is reset and the download option is restored.
+			case Constants.MSG_DOWNLOAD_CANCELED:
 				downloadPBar.setMax(0);
 				downloadPBar.setProgress(0);
 				tv_progress_stat.setText("0%");
 				llayout_download.setVisibility(View.GONE);
-				sendMsg(2, "取消下载");
+				sendMsg(Constants.MSG_SHOW_TOAST, "取消下载");
 				btn_install.setText(R.string.button_download_install);
 				break;
 			}
@@ -128,7 +128,7 @@ public class Detail extends Activity implements View.OnClickListener,
 		if (data != null && "iandroid".equals(it.getData().getScheme())) {
 			mGoodsId = data.getQueryParameter("id");
 		} else {
-			mGoodsId = it.getStringExtra("goods_id");
+			mGoodsId = it.getStringExtra(Constants.EXTRA_GOODS_ID);
 		}
 
 		llayout_download = (LinearLayout) findViewById(R.id.lLayout_download);
@@ -142,12 +142,12 @@ public class Detail extends Activity implements View.OnClickListener,
 		DownloadAsyncTask downTask = getApp().getDownloadTask(mGoodsId);
 		if (downTask != null) {
 			int percent = downTask.getPercent();
-			// Replays a download that is still in progress as a code-3 message, so the bar
+			// Replays a download that is still in progress as a progress message, so the bar
 			// reappears and the button offers cancel when the screen is reopened. Progress at 0 or
 			// 100 is not replayed.
 			if (percent > 0 && percent < 100) {
 				Message msg = handler.obtainMessage();
-				msg.what = 3;
+				msg.what = Constants.MSG_DOWNLOADING;
 				msg.arg1 = downTask.getProgress();
 				msg.arg2 = downTask.getmTotal();
 				msg.obj = percent;
@@ -356,8 +356,8 @@ public class Detail extends Activity implements View.OnClickListener,
 				down_info.goods_name = mGoodsInfo.goods_name;
 				down_info.icon = mGoodsInfo.default_image;
 				down_info.package_name = mGoodsInfo.package_name;
-				// The download record is stored with status "0" before any bytes arrive.
-				down_info.status = "0";
+				// The download record is stored as downloading before any bytes arrive.
+				down_info.status = Constants.STATUS_DOWNLOADING;
 				db.insertDownloadRecord(down_info);
 				db.cleanup();
 				task.execute(mGoodsId, mGoodsInfo.goods_name);
@@ -369,7 +369,7 @@ public class Detail extends Activity implements View.OnClickListener,
 		} else if (txt.equals(getString(R.string.button_install))) {
 			File file = (File) btn_install.getTag();
 			if (file == null) {
-				sendMsg(2,
+				sendMsg(Constants.MSG_SHOW_TOAST,
 						"文件不存在,需重新下载");
 				btn_install
 						.setText(R.string.button_download_install);
@@ -589,7 +589,7 @@ public class Detail extends Activity implements View.OnClickListener,
 		@Override
 		protected List<UploadFile> doInBackground(String... params) {
 			List<UploadFile> imageList = DaoHelper.getUploadFile(params[0],
-					"2");
+					Constants.TYPE_SCREENSHOTS_UPLOAD_FILE);
 			return imageList;
 		}
 
@@ -613,8 +613,8 @@ public class Detail extends Activity implements View.OnClickListener,
 			long id) {
 		String[] urls = getImageUrls();
 		Intent it = new Intent(this, Screenshot.class);
-		it.putExtra("screenshot_list", urls);
-		it.putExtra("position", position);
+		it.putExtra(Constants.EXTRA_SCREENSHOT_LIST, urls);
+		it.putExtra(Constants.EXTRA_POSITION, position);
 		startActivity(it);
 	}
 

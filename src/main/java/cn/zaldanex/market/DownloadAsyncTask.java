@@ -17,6 +17,7 @@ import cn.zaldanex.market.dao.DaoHelper;
 import cn.zaldanex.market.data.DBHelper;
 import cn.zaldanex.market.models.UploadFile;
 import cn.zaldanex.market.util.ActivityUtil;
+import cn.zaldanex.market.util.Constants;
 import cn.zaldanex.market.util.HttpUtil;
 
 import com.mobclick.android.MobclickAgent;
@@ -68,7 +69,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Void>{
 				Bundle b;
 				for (Handler h : mHandlers) {
 					m = h.obtainMessage();
-					m.what = 3;
+					m.what = Constants.MSG_DOWNLOADING;
 					m.arg1 = progress;
 					m.arg2 = total;
 					m.obj = percent;
@@ -136,17 +137,17 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Void>{
 			
 			int icon = android.R.drawable.stat_sys_download;
 			Intent it = new Intent(context, Detail.class);
-			it.putExtra("goods_id", goods_id);
+			it.putExtra(Constants.EXTRA_GOODS_ID, goods_id);
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, it,PendingIntent.FLAG_UPDATE_CURRENT);
 			updateNotify(goods_name, icon, true, contentIntent);
 			
-			updateDownCount(goods_name, "0");
+			updateDownCount(goods_name, Constants.START_DOWNLOAD_COUNT);
 			File file = null;
 			int down_status = 0;
-			List<UploadFile> list = DaoHelper.getUploadFile(goods_id, "5");
+			List<UploadFile> list = DaoHelper.getUploadFile(goods_id, Constants.TYPE_APK_UPLOAD_FILE);
 			if(list != null && list.size() != 0){
 				UploadFile apkFile = list.get(0);
-				String apkUrl = "http://www.appmarket.example/" + apkFile.file_path;
+				String apkUrl = Constants.WebServerUrl + apkFile.file_path;
 				Object obj = HttpUtil.getFileByUrl(context, apkUrl, mProgressUpdate);
 				if(obj == null || obj instanceof File){
 					file = (File)obj;
@@ -156,12 +157,12 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Void>{
 			}	
 			if (!mProgressUpdate.isCanneled) {
 				DBHelper db = new DBHelper(context.getApplicationContext());
-				db.updateDownloadStatus(goods_id, (file == null ? "1" : "2"), (file == null ? null : file.getPath()));
+				db.updateDownloadStatus(goods_id, (file == null ? Constants.STATUS_DOWNLOAD_FAILED : Constants.STATUS_DOWNLOAD_SUCCESS), (file == null ? null : file.getPath()));
 				db.cleanup();
 				Message msg;
 				Bundle bundle;
 				for (Handler h : mHandlers) {
-					msg = h.obtainMessage(4, file);
+					msg = h.obtainMessage(Constants.MSG_DOWNLOAD_COMPLETED, file);
 					bundle = msg.getData();
 					if (bundle == null) {
 						bundle = new Bundle(1);
@@ -170,9 +171,9 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Void>{
 					msg.setData(bundle);
 					msg.sendToTarget();
 				}
-				if(-1 == down_status){
+				if(Constants.ERROR_NO_SPACE == down_status){
 					sendToast("存储空间不足");
-				}else if(-2 == down_status){
+				}else if(Constants.ERROR_FILE_NOT_FOUND == down_status){
 					sendToast("要下载的文件不存在");
 				}
 				if(file == null){
@@ -186,7 +187,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Void>{
 		            contentIntent = PendingIntent.getActivity(context, 0, it,PendingIntent.FLAG_UPDATE_CURRENT);
 		            updateNotify(tips, icon, false, contentIntent);
 					
-					updateDownCount(goods_name, "2");
+					updateDownCount(goods_name, Constants.DOWNLOADED_COUNT);
 					MobclickAgent.onEvent(context, "event_app_download", goods_name);
 				}
 			}
@@ -223,7 +224,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Void>{
 		db.deleteDownload(goods_id);
 		db.cleanup();
 		for (Handler h : mHandlers) {
-			h.sendEmptyMessage(5);
+			h.sendEmptyMessage(Constants.MSG_DOWNLOAD_CANCELED);
 		}
 	}
 

@@ -23,6 +23,7 @@ import cn.zaldanex.market.adapter.ImageAsyncTask;
 import cn.zaldanex.market.cache.CacheManager;
 import cn.zaldanex.market.data.DBHelper;
 import cn.zaldanex.market.util.ActivityUtil;
+import cn.zaldanex.market.util.Constants;
 
 import java.io.File;
 import java.util.HashMap;
@@ -34,7 +35,7 @@ public class DownloadList extends BaseListActivity {
 	private final Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 3:
+			case Constants.MSG_DOWNLOADING:
 				String g_id_ = msg.getData().getString("goods_id");
 				ProgressBar pbar = (ProgressBar) getListView().findViewWithTag(g_id_);
 				if(pbar != null){
@@ -42,7 +43,7 @@ public class DownloadList extends BaseListActivity {
 					pbar.setProgress(msg.arg1);
 				}
 				break;
-			case 4:
+			case Constants.MSG_DOWNLOAD_COMPLETED:
 				String goods_id = msg.getData().getString("goods_id");
 				pbar = (ProgressBar) getListView().findViewWithTag(goods_id);
 				if(pbar != null){
@@ -65,7 +66,7 @@ public class DownloadList extends BaseListActivity {
 				}
 				break;
 			}
-			if (msg.what == 3) {
+			if (msg.what == Constants.MSG_DOWNLOADING) {
 				removeMessages(msg.what);
 			}
 		};
@@ -126,7 +127,7 @@ public class DownloadList extends BaseListActivity {
 			 
 			 String goods_name = c.getString(c.getColumnIndex("goods_name"));
 			 vh.tv_name.setText(goods_name);
-			 String imageUrl = "http://www.appmarket.example/" + c.getString(c.getColumnIndex("icon"));
+			 String imageUrl = Constants.WebServerUrl + c.getString(c.getColumnIndex("icon"));
 			 Bitmap bm = cm.getCacheImage(1, imageUrl);
 			 if(bm != null){
 				 vh.iv_icon.setImageBitmap(bm);
@@ -151,14 +152,14 @@ public class DownloadList extends BaseListActivity {
 			 }
 			 
 			 String status = c.getString(c.getColumnIndex("status"));
-			 if("2".equals(status)){
+			 if(Constants.STATUS_DOWNLOAD_SUCCESS.equals(status)){
 				 status = getString(R.string.download_success);
 				 vh.btn_operation2.setText(R.string.button_install);
 				 vh.btn_operation2.setVisibility(View.VISIBLE);
 				 vh.btn_operation.setText(R.string.btn_delete);
 				 
 				 vh.pbar_download.setVisibility(View.GONE);
-			 }else if("0".equals(status)){
+			 }else if(Constants.STATUS_DOWNLOADING.equals(status)){
 				 status = getString(R.string.downloading);
 				 vh.btn_operation2.setText(R.string.btn_pause);
 				 vh.btn_operation2.setVisibility(View.GONE);
@@ -166,7 +167,7 @@ public class DownloadList extends BaseListActivity {
 				 
 				 vh.pbar_download.setVisibility(View.VISIBLE);
 				 getApp().addHandler2Task(goods_id, handler);
-			 }else if(status == null || "1".equals(status)){
+			 }else if(status == null || Constants.STATUS_DOWNLOAD_FAILED.equals(status)){
 				 status = getString(R.string.download_failed);
 				 vh.btn_operation2.setText(R.string.btn_download);
 				 vh.btn_operation2.setVisibility(View.VISIBLE);
@@ -253,7 +254,7 @@ public class DownloadList extends BaseListActivity {
 					downloadTask.addHandler(handler);
 					getApp().addDownloadTask(goods_id, downloadTask);
 					DBHelper db = new DBHelper(v.getContext());
-					db.updateDownloadStatus(goods_id, "0", null);
+					db.updateDownloadStatus(goods_id, Constants.STATUS_DOWNLOADING, null);
 					db.cleanup();
 					downloadTask.execute(goods_id, v.getContentDescription().toString());
 					

@@ -20,6 +20,7 @@ import cn.zaldanex.market.adapter.ImageAsyncTask;
 import cn.zaldanex.market.cache.CacheManager;
 import cn.zaldanex.market.dao.DaoHelper;
 import cn.zaldanex.market.models.GoodsInfo;
+import cn.zaldanex.market.util.Constants;
 
 import com.mobclick.android.MobclickAgent;
 
@@ -47,8 +48,8 @@ public class IndexList extends BaseListActivity implements View.OnClickListener 
 		llayout_image_list = (LinearLayout) findViewById(R.id.llayout_image_list);
 
 		Intent it = getIntent();
-		mRankType = it.getStringExtra("rank_type");
-		mCategoryId = it.getStringExtra("category_id");
+		mRankType = it.getStringExtra(Constants.EXTRA_RANK_TYPE);
+		mCategoryId = it.getStringExtra(Constants.EXTRA_CATEGORY_ID);
 
 		ListView lv = getListView();
 		mFooterView = getLayoutInflater().inflate(R.layout.my_loading, null);
@@ -63,7 +64,7 @@ public class IndexList extends BaseListActivity implements View.OnClickListener 
 	}
 
 	private void bindTopData2View(Intent it) {
-		boolean displayGallery = it.getBooleanExtra("display_gallery", false);
+		boolean displayGallery = it.getBooleanExtra(Constants.EXTRA_DISPLAY_GALLERY, false);
 		if (displayGallery) {
 			Top4AsyncTask task = new Top4AsyncTask();
 			task.execute();
@@ -136,7 +137,7 @@ public class IndexList extends BaseListActivity implements View.OnClickListener 
 			}
 		} else {
 			Intent intent = new Intent(this, Detail.class);
-			intent.putExtra("goods_id", info.goods_id);
+			intent.putExtra(Constants.EXTRA_GOODS_ID, info.goods_id);
 			startActivity(intent);
 
 			MobclickAgent.onEvent(this, "event_app_hits", info.goods_name);
@@ -152,7 +153,7 @@ public class IndexList extends BaseListActivity implements View.OnClickListener 
 				&& view.getLastVisiblePosition() >= view.getCount() - 2) {
 			// The offset is the number of items already shown, so each page continues where the
 			// last one ended.
-			loadListData(getListAdapter().getCount(), 10);
+			loadListData(getListAdapter().getCount(), Constants.PAGE_ROWS);
 		}
 	}
 
@@ -209,7 +210,7 @@ public class IndexList extends BaseListActivity implements View.OnClickListener 
 				adapter.add(result, true);
 				// A short page (under the 10 requested) marks the end; removing the footer stops
 				// further loads.
-				if (result.size() < 10) {
+				if (result.size() < Constants.PAGE_ROWS) {
 					getListView().removeFooterView(mFooterView);
 					isLastPage = true;
 				}
@@ -266,7 +267,7 @@ public class IndexList extends BaseListActivity implements View.OnClickListener 
 				GoodsInfo info = mTopImageList.get(index);
 				if (info != null) {
 					Intent intent = new Intent(this, Detail.class);
-					intent.putExtra("goods_id", info.goods_id);
+					intent.putExtra(Constants.EXTRA_GOODS_ID, info.goods_id);
 					startActivity(intent);
 
 					MobclickAgent.onEvent(this, "event_4recommand_hits", info.goods_name);
@@ -277,7 +278,7 @@ public class IndexList extends BaseListActivity implements View.OnClickListener 
 		// nothing has loaded yet.
 		if (v.getId() == R.id.btn_retry) {
 			toggleLoad2Empty(null, false, false);
-			loadListData(getListAdapter().getCount(), 10);
+			loadListData(getListAdapter().getCount(), Constants.PAGE_ROWS);
 		}
 	}
 

@@ -14,6 +14,7 @@ import android.widget.TabHost;
 import cn.zaldanex.market.cache.CacheManager;
 import cn.zaldanex.market.dialog.AlterDialog_About;
 import cn.zaldanex.market.service.ExitAppService;
+import cn.zaldanex.market.util.Constants;
 
 import com.mobclick.android.MobclickAgent;
 
@@ -51,7 +52,7 @@ public class MainPage extends BaseTabActivity {
 
 	private Intent getIntent(Class<? extends Object> c, String className) {
 		Intent it = new Intent(this, c);
-		it.putExtra("extra_class_name", className);
+		it.putExtra(Constants.EXTRA_CLASS_NAME, className);
 		return it;
 	}
 
@@ -101,7 +102,7 @@ public class MainPage extends BaseTabActivity {
 
 	private void executeExitApp() {
 		Intent exitIntent = new Intent(this, ExitAppService.class);
-		exitIntent.setAction("exit_app");
+		exitIntent.setAction(ExitAppService.EXIT_APP_ACTION);
 		startService(exitIntent);
 	}
 

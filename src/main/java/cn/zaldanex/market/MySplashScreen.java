@@ -11,6 +11,7 @@ import android.os.Handler;
 import cn.zaldanex.market.data.DBHelper;
 import cn.zaldanex.market.data.Prefs;
 import cn.zaldanex.market.service.CheckUpdateService;
+import cn.zaldanex.market.util.Constants;
 
 /**
  * Splash screen: adds the shortcut, starts the update check, resets stale downloads, then opens
@@ -80,7 +81,7 @@ public class MySplashScreen extends Activity {
 				while (c.moveToNext()) {
 					String goods_id = c.getString(c.getColumnIndex("goods_id"));
 					if (app.getDownloadTask(goods_id) == null){
-						db.updateDownloadStatus(goods_id, "1", null);
+						db.updateDownloadStatus(goods_id, Constants.STATUS_DOWNLOAD_FAILED, null);
 					}
 				}
 				// The cursor and the helper are both closed once every row has been checked.

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import cn.zaldanex.market.adapter.BaseListAdapter;
 import cn.zaldanex.market.cache.CacheManager;
 import cn.zaldanex.market.models.UploadFile;
+import cn.zaldanex.market.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,8 +53,8 @@ public class Screenshot extends Activity {
         // 获取传递过来的图片列表
         Intent it = getIntent();
         // The caller must supply this extra, since a null array fails in the loop below.
-        String[] urls = it.getStringArrayExtra("screenshot_list");
-        int position = it.getIntExtra("position", 0);
+        String[] urls = it.getStringArrayExtra(Constants.EXTRA_SCREENSHOT_LIST);
+        int position = it.getIntExtra(Constants.EXTRA_POSITION, 0);
 
         // 初始化图片列表
         GalleryListAdapter adapter = new GalleryListAdapter();

@@ -24,6 +24,7 @@ import cn.zaldanex.market.dao.DaoHelper;
 import cn.zaldanex.market.data.DBHelper;
 import cn.zaldanex.market.models.GoodsInfo;
 import cn.zaldanex.market.util.CommonUtil;
+import cn.zaldanex.market.util.Constants;
 
 import com.mobclick.android.MobclickAgent;
 
@@ -123,7 +124,7 @@ public class Search extends BaseListActivity implements View.OnClickListener {
 		if (getListView().getFooterViewsCount() == 0) {
 			getListView().addFooterView(mFooterView);
 		}
-		loadListData(s, 0, 10);
+		loadListData(s, 0, Constants.PAGE_ROWS);
 
 		// update search record list
 		if (db != null && !"".equals(s)) {
@@ -160,7 +161,7 @@ public class Search extends BaseListActivity implements View.OnClickListener {
 		// offset 0.
 		if (v.getId() == R.id.btn_retry) {
             toggleLoad2Empty(null, false, false);
-            loadListData(this.keyword, 0, 10);
+            loadListData(this.keyword, 0, Constants.PAGE_ROWS);
 		}
 		
 	}
@@ -231,7 +232,7 @@ public class Search extends BaseListActivity implements View.OnClickListener {
                 } 
     		} else{
 	    		Intent intent = new Intent(this, Detail.class);
-	    		intent.putExtra("goods_id", info.goods_id);
+	    		intent.putExtra(Constants.EXTRA_GOODS_ID, info.goods_id);
 	    		startActivity(intent);
 	    		
 	    		// onEvent
@@ -266,7 +267,7 @@ public class Search extends BaseListActivity implements View.OnClickListener {
         		&& !isLastPage 
         		&& scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
         		&& view.getLastVisiblePosition() >= view.getCount()-2) {
-            loadListData(this.keyword, getListAdapter().getCount(),10);
+            loadListData(this.keyword, getListAdapter().getCount(), Constants.PAGE_ROWS);
         }
 	}
 
@@ -310,7 +311,7 @@ public class Search extends BaseListActivity implements View.OnClickListener {
 				adapter.add(goods_list, true);
 				// A page shorter than 10 ends paging. For example, 7 results remove the footer and
 				// stop further scroll loads.
-				if (goods_list.size() < 10) {
+				if (goods_list.size() < Constants.PAGE_ROWS) {
 					getListView().removeFooterView(mFooterView);
 					isLastPage = true;
 				} else {

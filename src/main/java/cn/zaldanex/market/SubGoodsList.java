@@ -13,6 +13,7 @@ import android.widget.ListView;
 import cn.zaldanex.market.adapter.GoodsListAdapter;
 import cn.zaldanex.market.dao.DaoHelper;
 import cn.zaldanex.market.models.GoodsInfo;
+import cn.zaldanex.market.util.Constants;
 
 import com.mobclick.android.MobclickAgent;
 
@@ -35,8 +36,8 @@ public class SubGoodsList extends BaseListActivity {
     	findViewById(R.id.llayout_image_list).setVisibility(View.GONE);
 
         Intent it = getIntent();
-        mRankType = it.getStringExtra("rank_type");
-        mCategoryId = it.getStringExtra("category_id");
+        mRankType = it.getStringExtra(Constants.EXTRA_RANK_TYPE);
+        mCategoryId = it.getStringExtra(Constants.EXTRA_CATEGORY_ID);
     	
         ListView lv = getListView();
         mFooterView = getLayoutInflater().inflate(R.layout.my_loading, null);
@@ -63,7 +64,7 @@ public class SubGoodsList extends BaseListActivity {
         GoodsInfo info = (GoodsInfo)parent.getItemAtPosition(position);
         if (info != null) {
             Intent intent = new Intent(this, Detail.class);
-            intent.putExtra("goods_id", info.goods_id);
+            intent.putExtra(Constants.EXTRA_GOODS_ID, info.goods_id);
             startActivity(intent);
             
             // onEvent
@@ -79,7 +80,7 @@ public class SubGoodsList extends BaseListActivity {
                 && !isLastPage 
                 && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                 && view.getLastVisiblePosition() >= view.getCount()-2) {
-            loadListData(getListAdapter().getCount(),10);
+            loadListData(getListAdapter().getCount(), Constants.PAGE_ROWS);
             Log.i("", "onScrollStateChanged:" + getListAdapter().getCount());
         }
     }
@@ -129,7 +130,7 @@ public class SubGoodsList extends BaseListActivity {
                 }
                 
                 // For example, 10 items keep paging on, while 0 to 9 items stop it.
-                if (size < 10){
+                if (size < Constants.PAGE_ROWS){
                     getListView().removeFooterView(mFooterView);
                     isLastPage = true;
                 }

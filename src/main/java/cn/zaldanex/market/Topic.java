@@ -17,6 +17,7 @@ import cn.zaldanex.market.adapter.BaseListAdapter;
 import cn.zaldanex.market.adapter.ImageAsyncTask;
 import cn.zaldanex.market.dao.DaoHelper;
 import cn.zaldanex.market.models.SpecialInfo;
+import cn.zaldanex.market.util.Constants;
 
 import java.util.List;
 
@@ -44,8 +45,8 @@ public class Topic extends BaseListActivity implements View.OnClickListener {
         SpecialInfo info = (SpecialInfo)parent.getItemAtPosition(position);
         if (info != null) {
             Intent it = new Intent(this, TopicGoodsList.class);
-            it.putExtra("topic_id", info.topic_id);
-            it.putExtra("topic_name", info.subject);
+            it.putExtra(Constants.EXTRA_TOPIC_ID, info.topic_id);
+            it.putExtra(Constants.EXTRA_TOPIC_NAME, info.subject);
             
             // The grandparent activity is cast to ActivityStack, so this screen only works when
             // hosted two levels below one.
@@ -61,7 +62,7 @@ public class Topic extends BaseListActivity implements View.OnClickListener {
         if (!this.isLoading) {
             this.isLoading = true;
             ListAsyncTask task = new ListAsyncTask();
-            task.execute(0, 10);
+            task.execute(0, Constants.PAGE_ROWS);
         }
     }
 
@@ -71,7 +72,7 @@ public class Topic extends BaseListActivity implements View.OnClickListener {
             // Retry is ignored while a load is still running.
             if (!this.isLoading) {
                 toggleLoad2Empty(null, false, false);
-                loadListData(0, 10);
+                loadListData(0, Constants.PAGE_ROWS);
             }
         }
     }

@@ -15,6 +15,7 @@ import cn.zaldanex.market.adapter.GoodsListAdapter;
 import cn.zaldanex.market.dao.DaoHelper;
 import cn.zaldanex.market.models.GoodsInfo;
 import cn.zaldanex.market.util.CommonUtil;
+import cn.zaldanex.market.util.Constants;
 
 import com.mobclick.android.MobclickAgent;
 
@@ -32,9 +33,9 @@ public class TopicGoodsList extends BaseListActivity {
         setContentView(R.layout.topic_goods_list);
 
         Intent it = getIntent();
-        mTopicId = it.getStringExtra("topic_id");
+        mTopicId = it.getStringExtra(Constants.EXTRA_TOPIC_ID);
 
-        String tName = it.getStringExtra("topic_name");
+        String tName = it.getStringExtra(Constants.EXTRA_TOPIC_NAME);
 
         String tParentName = getString(R.string.tab_topic);
         String symbol = " > ";
@@ -79,7 +80,7 @@ public class TopicGoodsList extends BaseListActivity {
         GoodsInfo info = (GoodsInfo) parent.getItemAtPosition(position);
         if (info != null) {
             Intent intent = new Intent(this, Detail.class);
-            intent.putExtra("goods_id", info.goods_id);
+            intent.putExtra(Constants.EXTRA_GOODS_ID, info.goods_id);
             startActivity(intent);
 
             // onEvent
@@ -131,7 +132,7 @@ public class TopicGoodsList extends BaseListActivity {
                 }
 
                 // Fewer than 10 items set isLastPage, which blocks later loads.
-                if (size < 10) {
+                if (size < Constants.PAGE_ROWS) {
                     isLastPage = true;
                 }
             }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.zaldanex.market.util.ActivityUtil;
+import cn.zaldanex.market.util.Constants;
 import cn.zaldanex.market.util.HttpUtil;
 
 import java.io.File;
@@ -126,10 +127,9 @@ public class Update extends Activity {
 			} else if (obj != null) {
 				down_status = Integer.valueOf(obj.toString());
 			}
-			// -1: not enough storage, -2: remote file missing
-			if(-1 == down_status) {
+			if(Constants.ERROR_NO_SPACE == down_status) {
 				sendToast("存储空间不足");
-			}else if(-2 == down_status) {
+			}else if(Constants.ERROR_FILE_NOT_FOUND == down_status) {
 				sendToast("要下载的文件不存在");
 			}
 

@@ -20,6 +20,7 @@ import cn.zaldanex.market.data.DBHelper;
 import cn.zaldanex.market.models.DownloadInfo;
 import cn.zaldanex.market.models.GoodsInfo;
 import cn.zaldanex.market.util.CommonUtil;
+import cn.zaldanex.market.util.Constants;
 
 public class GoodsListAdapter extends BaseListAdapter<GoodsInfo> {
 
@@ -126,7 +127,7 @@ public class GoodsListAdapter extends BaseListAdapter<GoodsInfo> {
 				down_info.goods_name = info.goods_name;
 				down_info.icon = info.default_image;
 				down_info.package_name = info.package_name;
-				down_info.status = "0";
+				down_info.status = Constants.STATUS_DOWNLOADING;
 				db.insertDownloadRecord(down_info);
 				db.cleanup();
 				downloadTask.execute(info.goods_id, info.goods_name);

@@ -8,6 +8,7 @@ import cn.zaldanex.market.models.SoftVersion;
 import cn.zaldanex.market.models.SpecialInfo;
 import cn.zaldanex.market.models.Status;
 import cn.zaldanex.market.models.UploadFile;
+import cn.zaldanex.market.util.Constants;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -24,9 +25,9 @@ public class DaoHelper {
    */
   public static SoftVersion getLastSoftVersion() {
     HashMap<String, String> args = new HashMap<String, String>();
-    addCommonArgs(args, "GetSoftVersion");
+    addCommonArgs(args, Constants.METHOD_GETSOFTVERSION);
     JSONHandler<SoftVersion> json = new JSONHandler<SoftVersion>(SoftVersion.class);
-    List<SoftVersion> soft_version_list = json.getList("GetSoftVersion", args);
+    List<SoftVersion> soft_version_list = json.getList(Constants.METHOD_GETSOFTVERSION, args);
     
     // Only the first entry of the reply is used. A null or empty reply gives null.
     return soft_version_list == null || soft_version_list.size() == 0 ? null : soft_version_list.get(0);
@@ -34,8 +35,8 @@ public class DaoHelper {
  
   /**
    * Every request carries app=Goods plus an act naming the service call. In each method here the
-   * act value equals the name later passed to getList, so keep the two strings identical when
-   * adding a call.
+   * act value equals the name later passed to getList, so pass the same METHOD_ constant to both
+   * when adding a call.
    */
   private static void addCommonArgs(HashMap<String, String> args, String act_value) {
     args.put("app", "Goods");
@@ -47,11 +48,11 @@ public class DaoHelper {
    */
   public static List<UploadFile> getUploadFile(String goods_id,String belong){
     HashMap<String, String> args = new HashMap<String, String>();
-    addCommonArgs(args,"GetUpLoadFile");
+    addCommonArgs(args,Constants.METHOD_GETUPLOADFILE);
     args.put("goods_id", goods_id);
     args.put("belong", belong);
     JSONHandler<UploadFile> json = new JSONHandler<UploadFile>(UploadFile.class);
-    return json.getList("GetUpLoadFile",args);
+    return json.getList(Constants.METHOD_GETUPLOADFILE,args);
   }
 
   /**
@@ -63,14 +64,14 @@ public class DaoHelper {
    */
   public static List<GoodsInfo> GetGoodsByCateId(String cate_id, int begin_index, int count) {
     HashMap<String, String> args = new HashMap<String, String>();
-    addCommonArgs(args, "MyGetGoods");
+    addCommonArgs(args, Constants.METHOD_GETGOODS);
     args.put("cate_id", cate_id);
     // Paging values go out as decimal strings. For example, begin_index 20 with count 10 asks for
     // the third page of ten.
     args.put("begin_index", String.valueOf(begin_index));
     args.put("count", String.valueOf(count));
     JSONHandler<GoodsInfo> json = new JSONHandler<GoodsInfo>(GoodsInfo.class);
-    return json.getList("MyGetGoods", args);
+    return json.getList(Constants.METHOD_GETGOODS, args);
   }
 
   /**
@@ -83,7 +84,7 @@ public class DaoHelper {
    */
   public static List<GoodsInfo> GetGoodsByRank(String cate_id, String rank_type, String goods_name, int begin_index, int count) {
     HashMap<String, String> args = new HashMap<String, String>();
-    addCommonArgs(args, "MyGetGoodsByRank");
+    addCommonArgs(args, Constants.METHOD_GETGOODSBYRANK);
     args.put("cate_id", cate_id);
     args.put("rank_type", rank_type);
     try {
@@ -94,7 +95,7 @@ public class DaoHelper {
     args.put("begin_index", String.valueOf(begin_index));
     args.put("count", String.valueOf(count));
     JSONHandler<GoodsInfo> json = new JSONHandler<GoodsInfo>(GoodsInfo.class);
-    return json.getList("MyGetGoodsByRank", args);
+    return json.getList(Constants.METHOD_GETGOODSBYRANK, args);
   }
 
   /**
@@ -106,12 +107,12 @@ public class DaoHelper {
    */
   public static List<GoodsInfo> GetRecommendGoods(String cate_id, int begin_index, int count) {
     HashMap<String, String> args = new HashMap<String, String>();
-    addCommonArgs(args, "MyGetRecommendGoods");
+    addCommonArgs(args, Constants.METHOD_GETRECOMMENDGOODS);
     args.put("cate_id", cate_id);
     args.put("begin_index", String.valueOf(begin_index));
     args.put("count", String.valueOf(count));
     JSONHandler<GoodsInfo> json = new JSONHandler<GoodsInfo>(GoodsInfo.class);
-    return json.getList("MyGetRecommendGoods", args);
+    return json.getList(Constants.METHOD_GETRECOMMENDGOODS, args);
   }
 
   /**
@@ -120,12 +121,12 @@ public class DaoHelper {
    */
   public static List<GoodsInfo> GetTop4Special() {
     HashMap<String, String> args = new HashMap<String, String>();
-    addCommonArgs(args, "MyGetSpecialby");
+    addCommonArgs(args, Constants.METHOD_MYGETSPECIALBY);
     // The first four entries are always requested, whatever the caller has shown before.
     args.put("begin_index", "0");
     args.put("count", "4");
     JSONHandler<GoodsInfo> json = new JSONHandler<GoodsInfo>(GoodsInfo.class);
-    return json.getList("MyGetSpecialby", args);
+    return json.getList(Constants.METHOD_MYGETSPECIALBY, args);
   }
 
   /**
@@ -135,10 +136,10 @@ public class DaoHelper {
    */
   public static GoodsInfo GetGoodsById(String goodsId) {
     HashMap<String, String> args = new HashMap<String, String>();
-    addCommonArgs(args, "MyGetGoodsById");
+    addCommonArgs(args, Constants.METHOD_GETGOODSBYID);
     args.put("goods_id", goodsId);
     JSONHandler<GoodsInfo> json = new JSONHandler<GoodsInfo>(GoodsInfo.class);
-    List<GoodsInfo> goods_list = json.getList("MyGetGoodsById", args);
+    List<GoodsInfo> goods_list = json.getList(Constants.METHOD_GETGOODSBYID, args);
     // Returns null when the service sends no matching goods.
     return goods_list == null || goods_list.size() == 0 ? null : goods_list.get(0);
   }
@@ -150,11 +151,11 @@ public class DaoHelper {
    */
   public static List<GCategoryInfo> GetCatalogById(String parent_cate_id) {
     HashMap<String, String> args = new HashMap<String, String>();
-    addCommonArgs(args, "GetGCategory");
+    addCommonArgs(args, Constants.METHOD_GETGCATEGORY);
     // The parent id goes out under the same cate_id key the goods queries use.
     args.put("cate_id", parent_cate_id);
     JSONHandler<GCategoryInfo> json = new JSONHandler<GCategoryInfo>(GCategoryInfo.class);
-    return json.getList("GetGCategory", args);
+    return json.getList(Constants.METHOD_GETGCATEGORY, args);
   }
 
   /**
@@ -164,7 +165,7 @@ public class DaoHelper {
    */
   public static boolean addMobileInfo(MobileInfo info) {
     HashMap<String, String> args = new HashMap<String, String>();
-    addCommonArgs(args, "AddMobileInformation");
+    addCommonArgs(args, Constants.METHOD_ADDMOBILEINFORMATION);
     args.put("imei_id", info.imei);
     // The free-text fields are URL-encoded, using the platform default charset. The other fields
     // are sent as stored. A null version makes encode throw.
@@ -174,7 +175,7 @@ public class DaoHelper {
     args.put("serial_number", info.mobile_number == null ? null : URLEncoder.encode(info.mobile_number));
     args.put("company", info.company);
     JSONHandler<Status> json = new JSONHandler<Status>(Status.class);
-    List<Status> result_list = json.getList("AddMobileInformation", args);
+    List<Status> result_list = json.getList(Constants.METHOD_ADDMOBILEINFORMATION, args);
     // Success means a non-empty reply whose first result is anything other than "0". A null or
     // empty reply counts as failure.
     return result_list == null || result_list.size() == 0 ? false : !"0".equals(result_list.get(0).result);
@@ -188,11 +189,11 @@ public class DaoHelper {
    */
   public static boolean updateClientState(String imei, String state) {
     HashMap<String, String> args = new HashMap<String, String>();
-    addCommonArgs(args, "UpdateMobileInformation");
+    addCommonArgs(args, Constants.METHOD_UPDATEMOBILEINFORMATION);
     args.put("imei_id", imei);
     args.put("state", state);
     JSONHandler<Status> json = new JSONHandler<Status>(Status.class);
-    List<Status> result_list = json.getList("UpdateMobileInformation", args);
+    List<Status> result_list = json.getList(Constants.METHOD_UPDATEMOBILEINFORMATION, args);
     // Uses the same success rule as addMobileInfo.
     return result_list == null || result_list.size() == 0 ? false : !"0".equals(result_list.get(0).result);
   }
@@ -203,9 +204,9 @@ public class DaoHelper {
    */
   public static List<SpecialInfo> getSpecialList() {
     HashMap<String, String> args = new HashMap<String, String>();
-    addCommonArgs(args, "GetSpecial");
+    addCommonArgs(args, Constants.METHOD_GETSPECIAL);
     JSONHandler<SpecialInfo> json = new JSONHandler<SpecialInfo>(SpecialInfo.class);
-    return json.getList("GetSpecial", args);
+    return json.getList(Constants.METHOD_GETSPECIAL, args);
   }
 
   /**
@@ -214,10 +215,10 @@ public class DaoHelper {
    */
   public static List<GoodsInfo> getSpecialGoods(String topic_id) {
     HashMap<String, String> args = new HashMap<String, String>();
-    addCommonArgs(args, "MyGetSpecialGoods");
+    addCommonArgs(args, Constants.METHOD_GETSPECIALGOODS);
     args.put("topic_id", topic_id);
     JSONHandler<GoodsInfo> json = new JSONHandler<GoodsInfo>(GoodsInfo.class);
-    return json.getList("MyGetSpecialGoods", args);
+    return json.getList(Constants.METHOD_GETSPECIALGOODS, args);
   }
 
   /**
@@ -230,15 +231,15 @@ public class DaoHelper {
    */
   public static boolean addUserDownloadFile(String imei_id, String good_id, String goods_name, String rank_type) {
     HashMap<String, String> args = new HashMap<String, String>();
-    addCommonArgs(args, "AddUserDownloadFile");
+    addCommonArgs(args, Constants.METHOD_ADD_USERDOWNLOADFILE);
     args.put("imei_id", imei_id);
     args.put("goods_id", good_id);
-    // goods_name must not be null, because encode throws on null. company is always sent as "00".
+    // goods_name must not be null, because encode throws on null. company is always the channel id.
     args.put("goods_name", URLEncoder.encode(goods_name));
     args.put("rank_type", rank_type);
-    args.put("company", "00");
+    args.put("company", Constants.CHANNEL_ID);
     JSONHandler<Status> json = new JSONHandler<Status>(Status.class);
-    List<Status> result_list = json.getList("AddUserDownloadFile", args);
+    List<Status> result_list = json.getList(Constants.METHOD_ADD_USERDOWNLOADFILE, args);
     // Uses the same success rule as addMobileInfo.
     return result_list == null || result_list.size() == 0 ? false : !"0".equals(result_list.get(0).result);
   }

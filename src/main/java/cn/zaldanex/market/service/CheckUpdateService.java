@@ -12,6 +12,7 @@ import cn.zaldanex.market.data.Prefs;
 import cn.zaldanex.market.models.MobileInfo;
 import cn.zaldanex.market.models.SoftVersion;
 import cn.zaldanex.market.util.ActivityUtil;
+import cn.zaldanex.market.util.Constants;
 
 public class CheckUpdateService extends IntentService {
 
@@ -47,9 +48,9 @@ public class CheckUpdateService extends IntentService {
 			info.imei = imei;
 			info.andriond_version = MANUFACTURER + "/" + model_type + "/" + andriondversion;
 			info.iandroid_id = MANUFACTURER;
-			info.state = "0";
+			info.state = Constants.STATE_OFFLINE;
 			info.mobile_number = SerialNumber;
-			info.company = "00";
+			info.company = Constants.CHANNEL_ID;
 			
 			Log.i(CLASSTAG, "addMobileInfo start");
 			boolean result = DaoHelper.addMobileInfo(info);
@@ -62,7 +63,7 @@ public class CheckUpdateService extends IntentService {
 		}
 
 		Log.i(CLASSTAG, "updateClientState online start");
-		boolean result = DaoHelper.updateClientState(imei, "1");
+		boolean result = DaoHelper.updateClientState(imei, Constants.STATE_ONLINE);
 		Log.i(CLASSTAG, "updateClientState online end,result=" + result);
 	}
 
@@ -77,7 +78,7 @@ public class CheckUpdateService extends IntentService {
 					String versionName = CheckUpdateService.this.getPackageManager().getPackageInfo(CheckUpdateService.this.getPackageName(), 0).versionName;
 					float version = Float.parseFloat(versionName);
 					if (softVersion != null && Float.parseFloat(softVersion.version) > version) {
-						Intent it = new Intent("Action.NewVersion");
+						Intent it = new Intent(Constants.ACTION_NEW_VERSION);
 						it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						it.putExtra("path", softVersion.path);
 						it.putExtra("description", softVersion.description);

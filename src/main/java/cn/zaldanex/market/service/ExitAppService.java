@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import cn.zaldanex.market.dao.DaoHelper;
+import cn.zaldanex.market.util.Constants;
 
 public class ExitAppService extends IntentService {
 
@@ -26,7 +27,7 @@ public class ExitAppService extends IntentService {
 			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			// 把“状态”设置为离线
 			Log.i(CLASS_NAME, "updateClientState online start");
-			boolean result = DaoHelper.updateClientState(tm.getDeviceId(), "0");
+			boolean result = DaoHelper.updateClientState(tm.getDeviceId(), Constants.STATE_OFFLINE);
 			Log.i(CLASS_NAME, "updateClientState online end,result=" + result);
 		}
 		Log.d(CLASS_NAME, "completed service");
