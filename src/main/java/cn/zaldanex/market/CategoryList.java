@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import cn.zaldanex.market.adapter.BaseListAdapter;
 import cn.zaldanex.market.adapter.ImageAsyncTask;
+import cn.zaldanex.market.cache.CacheManager;
 import cn.zaldanex.market.dao.DaoHelper;
 import cn.zaldanex.market.models.GCategoryInfo;
 import cn.zaldanex.market.util.Constants;
@@ -148,7 +149,7 @@ public class CategoryList extends BaseListActivity implements
 			vh.tv_category_name.setText(info.cate_name);
 			vh.tv_category_desc.setText(info.cate_desc);
 			String imageUrl = "http://www.appstore.example/" + info.iconPath;
-			Bitmap bm = cm.getCacheImage(2, imageUrl);
+			Bitmap bm = cm.getCacheImage(CacheManager.TYPE_CATEGORY, imageUrl);
 			if (null != bm) {
 				vh.iv_icon.setImageBitmap(bm);
 			} else {
@@ -157,7 +158,7 @@ public class CategoryList extends BaseListActivity implements
 				// item. Icons stop being fetched after 3 failures, and the placeholder stays.
 				if (!info.loading && info.load_fail_count < 3) {
 					info.loading = true;
-					ImageAsyncTask task = new ImageAsyncTask(this, 2);
+					ImageAsyncTask task = new ImageAsyncTask(this, CacheManager.TYPE_CATEGORY);
 					task.execute(cm, imageUrl, info);
 				}
 			}

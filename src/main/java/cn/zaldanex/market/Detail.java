@@ -637,8 +637,8 @@ public class Detail extends Activity implements View.OnClickListener,
 		protected Bitmap doInBackground(Object... params) {
 			CacheManager cm = (CacheManager) params[0];
 			String imageUrl = (String) params[1];
-			cm.addImageToCache(1, imageUrl);
-			Bitmap bm = cm.getCacheImage(1, imageUrl);
+			cm.addImageToCache(CacheManager.TYPE_APP, imageUrl);
+			Bitmap bm = cm.getCacheImage(CacheManager.TYPE_APP, imageUrl);
 			return bm;
 		}
 

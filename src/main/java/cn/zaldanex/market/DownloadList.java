@@ -128,12 +128,12 @@ public class DownloadList extends BaseListActivity {
 			 String goods_name = c.getString(c.getColumnIndex("goods_name"));
 			 vh.tv_name.setText(goods_name);
 			 String imageUrl = Constants.WebServerUrl + c.getString(c.getColumnIndex("icon"));
-			 Bitmap bm = cm.getCacheImage(1, imageUrl);
+			 Bitmap bm = cm.getCacheImage(CacheManager.TYPE_APP, imageUrl);
 			 if(bm != null){
 				 vh.iv_icon.setImageBitmap(bm);
 			 }else{
 				 vh.iv_icon.setImageResource(R.drawable.app_empty_icon);
-				 ImageAsyncTask task = new ImageAsyncTask(this, 1);
+				 ImageAsyncTask task = new ImageAsyncTask(this, CacheManager.TYPE_APP);
 				 task.execute(cm, imageUrl, null);
 			 }
 			 String goods_id = c.getString(c.getColumnIndex("goods_id"));

@@ -226,13 +226,13 @@ public class IndexList extends BaseListActivity implements View.OnClickListener 
 	 */
 	private void setupImage(CacheManager cm, ImageView iv, GoodsInfo info) {
 		String imageUrl = "http://www.market.example/" + info.default_image;
-		Bitmap bm = cm.getCacheImage(1, imageUrl);
+		Bitmap bm = cm.getCacheImage(CacheManager.TYPE_APP, imageUrl);
 		if (bm != null)
 			iv.setImageBitmap(bm);
 		else {
 			iv.setImageResource(R.drawable.app_empty_icon);
 			if (info.load_fail_count < 3) {
-				ImageAsyncTask task = new ImageAsyncTask(iv, 1);
+				ImageAsyncTask task = new ImageAsyncTask(iv, CacheManager.TYPE_APP);
 				task.execute(cm, imageUrl, info);
 			}
 		}

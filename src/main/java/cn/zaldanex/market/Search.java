@@ -2,6 +2,7 @@ package cn.zaldanex.market;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
@@ -359,7 +360,7 @@ public class Search extends BaseListActivity implements View.OnClickListener {
 			// count. start..end spans exactly the keyword, coloured red.
 			int start = text.lastIndexOf(keyword);
 			int end = start + keyword.length();
-			edtext.setSpan(new ForegroundColorSpan(0xffff0000), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+			edtext.setSpan(new ForegroundColorSpan(Color.RED), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 		lv_keyword.setVisibility(View.GONE);
 		toggleSearchStatView(View.VISIBLE);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import cn.zaldanex.market.adapter.BaseListAdapter;
 import cn.zaldanex.market.adapter.ImageAsyncTask;
+import cn.zaldanex.market.cache.CacheManager;
 import cn.zaldanex.market.dao.DaoHelper;
 import cn.zaldanex.market.models.SpecialInfo;
 import cn.zaldanex.market.util.Constants;
@@ -130,7 +131,7 @@ public class Topic extends BaseListActivity implements View.OnClickListener {
             vh.tv_category_desc.setText(info.descript);
 
             String imageUrl = buildImageUrl(info.img_path);
-            Bitmap bm = cm.getCacheImage(2, imageUrl);
+            Bitmap bm = cm.getCacheImage(CacheManager.TYPE_CATEGORY, imageUrl);
             if (bm != null) {
                 vh.iv_icon.setImageBitmap(bm);
             } else {
@@ -139,7 +140,7 @@ public class Topic extends BaseListActivity implements View.OnClickListener {
             	// the placeholder icon stays in that case.
             	if (!info.loading && info.load_fail_count < 3) {
                 	info.loading = true;
-	                ImageAsyncTask task = new ImageAsyncTask(this, 2);
+	                ImageAsyncTask task = new ImageAsyncTask(this, CacheManager.TYPE_CATEGORY);
 	                task.execute(cm, imageUrl, info);
                 }
             }
