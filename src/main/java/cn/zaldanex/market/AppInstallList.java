@@ -100,7 +100,7 @@ public class AppInstallList extends BaseListActivity {
 			} else {
 				vh = (ViewHolder)convertView.getTag();
 			}
-			AppInfo info = (AppInfo)getItem(position);
+			AppInfo info = getItem(position);
 			vh.iv_icon.setImageDrawable(info.appIcon);
 			vh.tv_name.setText(info.name);
 			// The label is reset before the version is appended, so a recycled row does not keep

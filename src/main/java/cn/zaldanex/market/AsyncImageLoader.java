@@ -32,15 +32,15 @@ public class AsyncImageLoader {
 	public Drawable getImageByUrl(String imageUrl) {
 		SoftReference<Drawable> softReference = this.imageCache.get(imageUrl);
 		// Null when the URL was never loaded or its drawable has been collected.
-		return softReference == null ? null : (Drawable) softReference.get();
+		return softReference == null ? null : softReference.get();
 	}
 
 	public Drawable loadDrawable(String imageUrl,
 			ImageCallback imageCallback) {
 		if (this.imageCache.containsKey(imageUrl)) {
-			SoftReference<Drawable> softReference = (SoftReference<Drawable>) this.imageCache
+			SoftReference<Drawable> softReference = this.imageCache
 					.get(imageUrl);
-			Drawable image = (Drawable) softReference.get();
+			Drawable image = softReference.get();
 			// A live cached image is returned at once and no callback follows.
 			if (image != null) {
 				return image;

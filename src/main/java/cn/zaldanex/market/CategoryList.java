@@ -145,7 +145,7 @@ public class CategoryList extends BaseListActivity implements
 			} else {
 				vh = (ViewHolder) convertView.getTag();
 			}
-			GCategoryInfo info = (GCategoryInfo) getItem(position);
+			GCategoryInfo info = getItem(position);
 			vh.tv_category_name.setText(info.cate_name);
 			vh.tv_category_desc.setText(info.cate_desc);
 			String imageUrl = "http://www.appstore.example/" + info.iconPath;

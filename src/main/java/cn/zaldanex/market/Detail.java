@@ -565,7 +565,7 @@ public class Detail extends Activity implements View.OnClickListener,
 			} else {
 				iv = (ImageView) convertView;
 			}
-			UploadFile info = (UploadFile) getItem(position);
+			UploadFile info = getItem(position);
 			String imageUrl = "http://www.market.example/" + info.file_path;
 			Bitmap bm = cm.getCacheImage(2, imageUrl);
 			if (bm != null) {

@@ -96,7 +96,7 @@ public class Screenshot extends Activity {
                 iv = (ImageView) convertView;
             }
 
-            UploadFile info = (UploadFile) getItem(position);
+            UploadFile info = getItem(position);
             // 图片链接
             String imageUrl = "http://www.market.example/" + info.file_path;
 

@@ -355,7 +355,7 @@ public class Search extends BaseListActivity implements View.OnClickListener {
 		
 		if (keyword != null && !"".equals(keyword)) {
 
-			Editable edtext = (Editable) tv.getEditableText();
+			Editable edtext = tv.getEditableText();
 			// The last occurrence is taken because the formatted text puts the keyword after the
 			// count. start..end spans exactly the keyword, coloured red.
 			int start = text.lastIndexOf(keyword);

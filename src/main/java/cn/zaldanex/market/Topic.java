@@ -126,7 +126,7 @@ public class Topic extends BaseListActivity implements View.OnClickListener {
                 vh = (ViewHolder) convertView.getTag();
             }
 
-            SpecialInfo info = (SpecialInfo) getItem(position);
+            SpecialInfo info = getItem(position);
             vh.tv_category_name.setText(info.subject);
             vh.tv_category_desc.setText(info.descript);
 
