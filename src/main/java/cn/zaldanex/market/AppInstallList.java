@@ -127,8 +127,7 @@ public class AppInstallList extends BaseListActivity {
 			// Params must be passed in the order Context, Boolean.
 			Context cx = (Context)params[0];
 			Boolean isSysPack = (Boolean)params[1];
-			List<AppInfo> list = ActivityUtil.getInstalledApps(cx, isSysPack);
-			return list;
+			return ActivityUtil.getInstalledApps(cx, isSysPack);
 		}
 		
 		@Override

@@ -80,8 +80,7 @@ public class AsyncImageLoader {
 		try {
 			URL urlObj = new URL(url);
 			stream = (InputStream)urlObj.getContent();
-			Drawable image = Drawable.createFromStream(stream, "src");
-			return image;
+			return Drawable.createFromStream(stream, "src");
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -42,8 +42,8 @@ public class BaseTabActivity extends TabActivity implements View.OnClickListener
 	 * Takes arguments, so it is an overload and does not replace Activity.getIntent(); the type
 	 * goes in the "category_type" extra.
 	 */
-	protected Intent getIntent(String rankType, Class special) {
-		Intent it = new Intent(this, special);
+	protected Intent getIntent(String rankType, Class activityClass) {
+		Intent it = new Intent(this, activityClass);
 		it.putExtra(Constants.EXTRA_CATEGORY_TYPE, rankType);
 		return it;
 	}

@@ -106,9 +106,7 @@ public class CategoryList extends BaseListActivity implements
 			} else if (Constants.CATEGORY_SOFT.equals(mRankType)) {
 				cType = "1";
 			}
-			List<GCategoryInfo> category_list = DaoHelper
-					.GetCatalogById(cType);
-			return category_list;
+			return DaoHelper.GetCatalogById(cType);
 		}
 
 		@Override

@@ -397,8 +397,7 @@ public class Detail extends Activity implements View.OnClickListener,
 
 		@Override
 		protected GoodsInfo doInBackground(String... params) {
-			GoodsInfo info = DaoHelper.GetGoodsById(params[0]);
-			return info;
+			return DaoHelper.GetGoodsById(params[0]);
 		}
 
 		@Override
@@ -519,7 +518,7 @@ public class Detail extends Activity implements View.OnClickListener,
 			UploadFile info = (UploadFile) params[2];
 			cm.addImageToCache(2, imageUrl);
 			Bitmap bm = cm.getCacheImage(2, imageUrl);
-			boolean hasImage = bm != null ? true : false;
+			boolean hasImage = bm != null;
 			if (!hasImage) {
 				info.load_fail_count++;
 			}
@@ -588,9 +587,8 @@ public class Detail extends Activity implements View.OnClickListener,
 
 		@Override
 		protected List<UploadFile> doInBackground(String... params) {
-			List<UploadFile> imageList = DaoHelper.getUploadFile(params[0],
+			return DaoHelper.getUploadFile(params[0],
 					Constants.TYPE_SCREENSHOTS_UPLOAD_FILE);
-			return imageList;
 		}
 
 		@Override
@@ -638,8 +636,7 @@ public class Detail extends Activity implements View.OnClickListener,
 			CacheManager cm = (CacheManager) params[0];
 			String imageUrl = (String) params[1];
 			cm.addImageToCache(CacheManager.TYPE_APP, imageUrl);
-			Bitmap bm = cm.getCacheImage(CacheManager.TYPE_APP, imageUrl);
-			return bm;
+			return cm.getCacheImage(CacheManager.TYPE_APP, imageUrl);
 		}
 
 		@Override

@@ -46,8 +46,7 @@ public class MainPage extends BaseTabActivity {
 	}
 
 	private Intent getIntent(Class<? extends Object> c) {
-		Intent it = new Intent(this, c);
-		return it;
+		return new Intent(this, c);
 	}
 
 	private Intent getIntent(Class<? extends Object> c, String className) {

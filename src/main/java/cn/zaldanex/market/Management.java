@@ -30,9 +30,8 @@ public class Management extends BaseTabActivity {
 		addTab(tabHost, "tab_download", getString(R.string.tab_download_list), getIntent(DownloadList.class));
 	}
 	
-	protected Intent getIntent(Class special) {
-		Intent it = new Intent(this, special);
-		return it;
+	protected Intent getIntent(Class activityClass) {
+		return new Intent(this, activityClass);
 	}
 
 	@Override

@@ -7,7 +7,6 @@ import cn.zaldanex.market.cache.CacheManager;
 
 import dalvik.system.VMRuntime;
 
-import java.util.Collection;
 import java.util.HashMap;
 
 public class MarketApplication extends Application {
@@ -75,8 +74,7 @@ public class MarketApplication extends Application {
 	 * listened to.
 	 */
 	public void removeHandlerFromTask(Handler handler){
-		Collection<DownloadAsyncTask> tasks = downloadTasks.values();
-		for (DownloadAsyncTask task : tasks) {
+		for (DownloadAsyncTask task : downloadTasks.values()) {
 			task.removeHandler(handler);
 		}
 	}

@@ -106,8 +106,7 @@ public class Search extends BaseListActivity implements View.OnClickListener {
 	}
 
 	private void toggleSearchStatView(int stat) {
-		View v = tv_search_stat;
-		v.setVisibility(stat);
+		tv_search_stat.setVisibility(stat);
 	}
 
 	private void processSearchBtnClick(String keyword) {

@@ -82,8 +82,7 @@ public class Topic extends BaseListActivity implements View.OnClickListener {
 
         @Override
         protected List<SpecialInfo> doInBackground(Integer... params) {
-            List<SpecialInfo> list = DaoHelper.getSpecialList();
-            return list;
+            return DaoHelper.getSpecialList();
         }
 
         @Override

@@ -109,8 +109,7 @@ public class TopicGoodsList extends BaseListActivity {
         protected List<GoodsInfo> doInBackground(Integer... params) {
             // The index and size passed to the task are not used; the full goods list of the topic
             // is fetched.
-            List<GoodsInfo> goods_list = DaoHelper.getSpecialGoods(mTopicId);
-            return goods_list;
+            return DaoHelper.getSpecialGoods(mTopicId);
         }
 
         @Override

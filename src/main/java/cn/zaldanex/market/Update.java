@@ -67,11 +67,9 @@ public class Update extends Activity {
 		btn_download.setOnClickListener(listener);
 		Button btn_cancel = (Button) mView.findViewById(R.id.dialog_btn2);
 		btn_cancel.setOnClickListener(listener);
-		Dialog mDialog;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.setIcon(iconId).setTitle(title).setView(mView);
-		mDialog = builder.create();
-		return mDialog;
+		return builder.create();
 	}
 
 	private View.OnClickListener listener = new View.OnClickListener() {

@@ -136,8 +136,7 @@ public class ModelHandler<T> extends AbstractHandler {
 			if (tempObj != null) {
 				// obj 不为空才进行赋值
 				Field f = null;
-				Field[] tempFields = mFields;
-				for (Field field : tempFields) {
+				for (Field field : mFields) {
 					if (field.getName().equalsIgnoreCase(tagName)) {
 						f = field;
 						break;
@@ -200,12 +199,11 @@ public class ModelHandler<T> extends AbstractHandler {
 
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-		Class<T> tempClass = mClass;
-		if (tempClass.getSimpleName().equalsIgnoreCase(localName)) {
+		if (mClass.getSimpleName().equalsIgnoreCase(localName)) {
 			try {
 				// This needs an accessible no-arg constructor. If that fails, nothing is added,
 				// and the fields that follow fill the previous object.
-				mResult.add(tempClass.newInstance());
+				mResult.add(mClass.newInstance());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
