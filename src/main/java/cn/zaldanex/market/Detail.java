@@ -289,8 +289,8 @@ public class Detail extends Activity implements View.OnClickListener,
 			// 下载图标
 			CacheManager cm = getApp().getCacheManager();
 			String imageUrl = "http://www.market.example/" + info.default_image;
-			ImageAsyncTask2 imageTask2 = new ImageAsyncTask2();
-			imageTask2.execute(cm, imageUrl);
+			IconAsyncTask iconTask = new IconAsyncTask();
+			iconTask.execute(cm, imageUrl);
 		} else {
 			View v = findViewById(R.id.tv_list_empty);
 			if (v != null) {
@@ -509,7 +509,7 @@ public class Detail extends Activity implements View.OnClickListener,
 		}
 	}
 
-	class ImageAsyncTask3 extends AsyncTask<Object, Void, Boolean> {
+	class ScreenshotAsyncTask extends AsyncTask<Object, Void, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(Object... params) {
@@ -575,7 +575,7 @@ public class Detail extends Activity implements View.OnClickListener,
 				// fail count limits each screenshot to three failed attempts.
 				if (!info.loading && info.load_fail_count < 3) {
 					info.loading = true;
-					ImageAsyncTask3 imageTask = new ImageAsyncTask3();
+					ScreenshotAsyncTask imageTask = new ScreenshotAsyncTask();
 					imageTask.execute(cm, imageUrl, info);
 				}
 			}
@@ -629,7 +629,7 @@ public class Detail extends Activity implements View.OnClickListener,
 		return imageUrls;
 	}
 
-	class ImageAsyncTask2 extends AsyncTask<Object, Void, Bitmap> {
+	class IconAsyncTask extends AsyncTask<Object, Void, Bitmap> {
 
 		@Override
 		protected Bitmap doInBackground(Object... params) {

@@ -36,8 +36,8 @@ public class DownloadList extends BaseListActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case Constants.MSG_DOWNLOADING:
-				String g_id_ = msg.getData().getString("goods_id");
-				ProgressBar pbar = (ProgressBar) getListView().findViewWithTag(g_id_);
+				String downloading_id = msg.getData().getString("goods_id");
+				ProgressBar pbar = (ProgressBar) getListView().findViewWithTag(downloading_id);
 				if(pbar != null){
 					pbar.setMax(msg.arg2);
 					pbar.setProgress(msg.arg1);

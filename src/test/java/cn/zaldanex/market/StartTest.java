@@ -18,7 +18,7 @@ import cn.zaldanex.market.models.GoodsInfo;
 
 /**
  * README's start: the app from its launcher against the market stand-in; prints the main screen.
- * Also the launch job's test: the rows shown must be the stand-in's catalogue.
+ * Also a test of the launch: the rows shown must be the stand-in's catalogue.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

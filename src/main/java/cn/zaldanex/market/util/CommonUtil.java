@@ -26,25 +26,25 @@ public class CommonUtil {
 		return cs == null ? "" : cs.trim();
 	}
 	
-	public static final String processPrice(final String price1, String price2){
+	public static final String processPrice(final String price, String text){
 		try {
-			final double temp = Double.parseDouble(price1);
+			final double temp = Double.parseDouble(price);
 			if(temp > 0){
-				price2 = price1;
+				text = price;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return price2;
+		return text;
 	}
 
-	public static final String md5(final String num){
+	public static final String md5(final String text){
 		final char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7',
 		        '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 		String encodingStr = null;
 		try {
 		    MessageDigest mdTemp = MessageDigest.getInstance("MD5");
-		    mdTemp.update(num.getBytes("utf-8"));
+		    mdTemp.update(text.getBytes("utf-8"));
 		    byte[] md = mdTemp.digest();
 		    int j = md.length;
 		    char str[] = new char[j * 2];

@@ -37,7 +37,7 @@ public class HttpUtil {
 	            .getActiveNetworkInfo();
 	    if (info != null && info.isConnected()) {
 	    	// roaming connections count as available too
-	    	return (info.isRoaming() ? true : true);
+	    	return true;
 	    }
 	    return false;
 	}
@@ -101,9 +101,9 @@ public class HttpUtil {
     			
         		if (isSdcard) {
         			file = new File(Constants.downloadFolder, filename);// 本地文件路径
-					File tmpFile = file.getParentFile();
-					if(!tmpFile.exists()){
-						tmpFile.mkdirs();
+					File dir = file.getParentFile();
+					if(!dir.exists()){
+						dir.mkdirs();
 					}
             		if(file != null && !file.exists()){
             			file.createNewFile();
@@ -249,9 +249,9 @@ public class HttpUtil {
 	        int innerSize = 4096;
 	        if(size < 0) size = innerSize;
 	        
-	    	final File tmpFile = file.getParentFile();
-			if(tmpFile != null && !tmpFile.exists()){
-				tmpFile.mkdirs();
+	    	final File dir = file.getParentFile();
+			if(dir != null && !dir.exists()){
+				dir.mkdirs();
 			}
 			file.createNewFile();
 			fos = new FileOutputStream(file);
