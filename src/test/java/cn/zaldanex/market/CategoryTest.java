@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import cn.zaldanex.market.models.GCategoryInfo;
 import stubs.MarketServer;
 
-/** Job 4: category (ActivityStack -> Category -> CategoryList or Topic). */
+/** Category (ActivityStack -> Category -> CategoryList or Topic). */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryTest {
 

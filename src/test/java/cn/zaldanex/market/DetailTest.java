@@ -37,11 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.MarketServer;
 
-/** Jobs 7 (Detail) and 8 (Screenshot). */
+/** Detail and Screenshot. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
 
-	/** Job 7: Detail from a home row shows the goods; more/less; download-install, then install; reopened, install at once. */
+	/** Detail from a home row shows the goods; more/less; download-install, then install; reopened, install at once. */
 	@Test
 	public void detailFromRow() {
 		MarketApplication app = Phone.setUp();
@@ -83,7 +83,7 @@ public class DetailTest {
 		assertEquals("安装", text(Robolectric.buildActivity(Detail.class, it).setup().get().getWindow().getDecorView(), R.id.btn_install));
 	}
 
-	/** Job 8: a tapped screenshot opens Screenshot there with the gallery's URLs, its image loads, back closes it. */
+	/** A tapped screenshot opens Screenshot there with the gallery's URLs, its image loads, back closes it. */
 	@Test
 	public void screenshots() {
 		MarketApplication app = Phone.setUp();

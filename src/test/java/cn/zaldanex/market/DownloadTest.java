@@ -33,11 +33,11 @@ import cn.zaldanex.market.data.DBHelper;
 import cn.zaldanex.market.models.DownloadInfo;
 import stubs.MarketServer;
 
-/** Job 9, DownloadAsyncTask; its helpers serve the other download tests too. */
+/** DownloadAsyncTask; its helpers serve the other download tests too. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
-	/** Job 9 from a home row's button: the APK saved, status 2 with its path, the installing notification, reports 0 then 2. */
+	/** A download from a home row's button: the APK saved, status 2 with its path, the installing notification, reports 0 then 2. */
 	@Test
 	public void downloadFromRowButton() throws Exception {
 		MarketApplication app = Phone.setUp();

@@ -27,7 +27,7 @@ import cn.zaldanex.market.data.DBHelper;
 import cn.zaldanex.market.models.GoodsInfo;
 import stubs.MarketServer;
 
-/** Job 3: home (ActivityStack -> Index -> IndexList). */
+/** Home (ActivityStack -> Index -> IndexList). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import cn.zaldanex.market.service.CheckUpdateService;
 import cn.zaldanex.market.service.ExitAppService;
 
-/** Jobs 1 and 2: launch and the main screen. */
+/** Launch and the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchAndMainTest {
 

@@ -22,7 +22,7 @@ import cn.zaldanex.market.models.SoftVersion;
 import cn.zaldanex.market.util.HttpUtil;
 import cn.zaldanex.market.xml.ModelHandler;
 
-/** Job 15: library calls the app has no caller for. */
+/** Library calls the app has no caller for. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.MarketServer;
 
-/** Job 6: Management, in MainPage's manage tab. */
+/** Management, in MainPage's manage tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.MarketServer;
 
-/** Job 5: search (a tab of MainPage). */
+/** Search (a tab of MainPage). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

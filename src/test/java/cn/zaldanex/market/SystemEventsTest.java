@@ -27,7 +27,7 @@ import cn.zaldanex.market.data.DBHelper;
 import cn.zaldanex.market.data.Prefs;
 import cn.zaldanex.market.models.DownloadInfo;
 
-/** Jobs 12 to 14: the no-network screen, the package-installed receiver, the suggestions provider. */
+/** The no-network screen, the package-installed receiver, the suggestions provider. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemEventsTest {
 	private Application app;

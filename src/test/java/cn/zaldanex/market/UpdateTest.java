@@ -27,7 +27,7 @@ import cn.zaldanex.market.service.CheckUpdateService;
 import cn.zaldanex.market.service.ExitAppService;
 import stubs.MarketServer;
 
-/** Jobs 10 and 11: the update check, Update's dialog and the exit service. */
+/** The update check, Update's dialog and the exit service. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	private Application app;
